@@ -5,7 +5,7 @@ import android.hardware.Camera;
 /**
  * Camera.open() opens the first back-facing camera and returns null if there is none.
  */
-final class DefaultOpenCameraInterface implements OpenCameraInterface {
+public final class DefaultOpenCameraInterface implements OpenCameraInterface {
 
   @Override
   public Camera open() {

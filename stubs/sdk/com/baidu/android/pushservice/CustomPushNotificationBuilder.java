@@ -1,0 +1,22 @@
+// Stand-in for the Baidu push SDK's custom notification style; it only takes the settings.
+package com.baidu.android.pushservice;
+
+import android.content.Context;
+
+public class CustomPushNotificationBuilder {
+
+	public CustomPushNotificationBuilder(Context context, int layoutId, int iconId, int titleId, int textId) {
+	}
+
+	public void setNotificationFlags(int flags) {
+	}
+
+	public void setNotificationDefaults(int defaults) {
+	}
+
+	public void setStatusbarIcon(int icon) {
+	}
+
+	public void setLayoutDrawable(int drawable) {
+	}
+}
