@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's backend (both hosts of Configure, routed by path): an in-memory HTTP server
  * for tests and the launcher, reached through the JVM's http proxy setting. Test-facing API:
- *   static StubServer start(); int port(); void stop();
+ *   static StubServer start() throws IOException; int port(); void stop();
  *   Member addMember(String mobile, String encryptedPassword)   registered guide, signed in (member.token)
  *   Member member(String mobile); Member memberByToken(String token); String lastSmsCode(String mobile)
  *   Activity addActivity(String guideId, String title, String startDate, String endDate, boolean published)
@@ -71,7 +71,7 @@ public class StubServer implements HttpHandler {
 
 	public static class Activity {
 		public String id, guideId;
-		public final Map<String, String> f = new HashMap<String, String>();
+		public final Map<String, String> f = new LinkedHashMap<String, String>();
 		public final List<Map<String, String>> plans = new ArrayList<Map<String, String>>();
 		public final List<Participant> participants = new ArrayList<Participant>();
 	}
