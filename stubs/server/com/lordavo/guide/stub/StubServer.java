@@ -663,8 +663,6 @@ public class StubServer implements HttpHandler {
 			if (a == null || !a.guideId.equals(m.id))
 				return err("Activity not found");
 		}
-		if (q.p("title").trim().isEmpty())
-			return err("Please enter the title");
 		if (a == null)
 			a = newActivity(m.id);
 		for (String k : ACTIVITY_KEYS)
