@@ -1,7 +1,6 @@
 package com.lordavo.guide;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,15 +37,16 @@ public class StartTest {
 
 	@Test
 	public void freshInstallShowsTheOpeningGuideOnceThenLogin() throws Exception {
-		// AppApplication fetches the background list and every image it names
+		// AppApplication fetches the background list and every image it names (a former test's lists are
+		// dropped first: they are static)
+		AppApplication.bgList = null;
 		TestSupport.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return AppApplication.bgList != null
+				return AppApplication.bgList != null && !AppApplication.alRegBGs.isEmpty()
 						&& AppApplication.alRegBGs.size() == AppApplication.bgList.alRegistration.size()
 						&& AppApplication.alCalBGs.size() == AppApplication.bgList.alCalendar.size();
 			}
 		});
-		assertFalse(AppApplication.alRegBGs.isEmpty());
 
 		Intent next = TestSupport.runSplash(null);
 		assertEquals(OpeningScreenActivity.class.getName(), next.getComponent().getClassName());
