@@ -243,8 +243,8 @@ public class LoginRegistrationFragment extends BaseFragment implements
 	private void weiboLogin() {
 
 		mWeiboHelper = WeiboHelper.getInstance(getActivity());
-		mWeiboHelper.weiboAuthorize();
 		mWeiboHelper.setSocialMediaCallbackListener(mWeiboCallback);
+		mWeiboHelper.weiboAuthorize();
 	}
 
 	/**
