@@ -91,8 +91,8 @@ public class PersonalInfoDetailFragment extends BaseFragment implements View.OnC
 	ArrayList<ObjectClass.TextSelectionItem> alSkillList;
 	int selected_province, selected_city, selected_dist;
 	/**
-	 * Static, so the unsaved-changes flag is shared by all instances of this fragment and outlives
-	 * any single one.
+	 * Static, so the unsaved-changes flag is shared by all instances of this fragment; each new
+	 * instance clears it in onActivityCreated.
 	 */
 	static public boolean has_edited;
 	private boolean address_type_selected;
@@ -279,8 +279,10 @@ public class PersonalInfoDetailFragment extends BaseFragment implements View.OnC
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// Reset on each creation, so only images chosen during this visit count as edited.
+		// Reset on each creation, so only images chosen and edits made during this visit count
+		// as edited (LabelEditText on the password screen also raises has_edited).
 		hasEditedIDImage = false;
+		has_edited = false;
 		mTencent = Tencent.createInstance("YOUR_QQ_APP_ID", getContext().getApplicationContext());
 		loginResult = ((LordavoGuideMainActivity)mParentActivity).getLoginInfo();
 		alSkillList = new ArrayList<ObjectClass.TextSelectionItem>();
@@ -1015,10 +1017,9 @@ public class PersonalInfoDetailFragment extends BaseFragment implements View.OnC
 
 	private void weiboLogin(){
 		mWeiboHelper = WeiboHelper.getInstance(getActivity());
-		mWeiboHelper.weiboAuthorize();
-		// The callback is registered after authorisation starts. The result arrives later through
-		// onActivityResult, which forwards it to mWeiboHelper.
+		// The callback is registered first: with a saved token the helper answers at once.
 		mWeiboHelper.setSocialMediaCallbackListener(mWeiboCallback);
+		mWeiboHelper.weiboAuthorize();
 	}
 	SocialMediaHelper.OnSocialMediaCallbackListener mWeiboCallback = new SocialMediaHelper.OnSocialMediaCallbackListener() {
 
