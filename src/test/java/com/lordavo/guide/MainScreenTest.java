@@ -371,7 +371,8 @@ public class MainScreenTest {
 		};
 	}
 
-	static void tapRow(LordavoGuideMainActivity main, String title) {
+	static void tapRow(LordavoGuideMainActivity main, String title) throws Exception {
+		TestSupport.waitFor(listShows(main, title));
 		ListView lv = (ListView) top(main).getView().findViewById(R.id.lv_calendar_events);
 		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
 			if (TestSupport.visibleText(lv.getAdapter().getView(i, null, lv)).contains(title)) {
@@ -382,8 +383,9 @@ public class MainScreenTest {
 		throw new AssertionError(title + " not listed");
 	}
 
-	static void participantsOfRow(LordavoGuideMainActivity main, int row) {
-		ListView lv = (ListView) top(main).getView().findViewById(R.id.lv_calendar_events);
+	static void participantsOfRow(LordavoGuideMainActivity main, int row) throws Exception {
+		final ListView lv = (ListView) top(main).getView().findViewById(R.id.lv_calendar_events);
+		TestSupport.waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > row);
 		lv.getAdapter().getView(row, null, lv).findViewById(R.id.tv_calendar_item_participants).performClick();
 	}
 
