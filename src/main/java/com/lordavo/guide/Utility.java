@@ -1,7 +1,6 @@
 package com.lordavo.guide;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -138,7 +137,7 @@ public class Utility {
 
 	/**
 	 * A null label leaves that button out; a null title or message is not set. Shown through the
-	 * hosting BaseFragmentActivity's showAlert when there is one.
+	 * hosting BaseFragmentActivity's showAlert.
 	 */
 	public static void showAlert(Context context, String title, String msg, String pos, String neg,
 			DialogInterface.OnClickListener posListener, DialogInterface.OnClickListener negListener,
@@ -146,17 +145,7 @@ public class Utility {
 		Context c = context;
 		while (c instanceof ContextWrapper && !(c instanceof BaseFragmentActivity))
 			c = ((ContextWrapper) c).getBaseContext();
-		if (c instanceof BaseFragmentActivity) {
-			((BaseFragmentActivity) c).showAlert(title, msg, pos, neg, posListener, negListener, cancelable);
-			return;
-		}
-		AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle(title).setMessage(msg)
-				.setCancelable(cancelable);
-		if (pos != null)
-			builder.setPositiveButton(pos, posListener);
-		if (neg != null)
-			builder.setNegativeButton(neg, negListener);
-		builder.show();
+		((BaseFragmentActivity) c).showAlert(title, msg, pos, neg, posListener, negListener, cancelable);
 	}
 
 	private static String getString(Context context, int id) {

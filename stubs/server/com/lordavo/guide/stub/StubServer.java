@@ -1,11 +1,11 @@
 /*
  * Stand-in for the app's backend (both hosts of Configure, routed by path): an in-memory HTTP server
  * for tests and the launcher, reached through the JVM's http proxy setting. Test-facing API:
- *   static StubServer start() throws IOException; int port(); void stop();
+ *   static StubServer start() throws IOException; int port();
  *   Member addMember(String mobile, String encryptedPassword)   registered guide, signed in (member.token)
  *   Member member(String mobile); Member memberByToken(String token); String lastSmsCode(String mobile)
  *   Activity addActivity(String guideId, String title, String startDate, String endDate, boolean published)
- *   Activity activity(String id); List<Activity> activities(String guideId)
+ *   List<Activity> activities(String guideId)
  *   String addParticipant(String activityId, String name, String mobile)   returns the participant's QR code
  *   void addPoints(String guideId, String description, int point, boolean award, boolean inTransit)
  *   void setLatestVersion(String version); void setAbout(String title, String content); byte[] image(String url)
@@ -147,10 +147,6 @@ public class StubServer implements HttpHandler {
 		return mServer.getAddress().getPort();
 	}
 
-	public void stop() {
-		mServer.stop(0);
-	}
-
 	StubServer() throws IOException {
 		mEquipment.put("Clothing", Arrays.asList("Jacket", "Rain coat", "Hat", "Hiking boots"));
 		mEquipment.put("Gear", Arrays.asList("Backpack", "Torch", "Tent", "Sleeping bag"));
@@ -203,10 +199,6 @@ public class StubServer implements HttpHandler {
 		a.f.put("end_date", endDate);
 		a.f.put("action", published ? "published" : "save");
 		return a;
-	}
-
-	public synchronized Activity activity(String id) {
-		return mActivities.get(id);
 	}
 
 	public synchronized List<Activity> activities(String guideId) {

@@ -1,10 +1,8 @@
 package com.lordavo.guide.dialog;
 
 import android.content.Context;
-import android.net.http.SslError;
 import android.os.Bundle;
 import android.view.View;
-import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -56,7 +54,6 @@ public class PreviewWebDialog extends BasicDialog {
 			}
 		});
 		mWebView.getSettings().setJavaScriptEnabled(true);
-		mWebView.getSettings().setDomStorageEnabled(true);
 		mWebView.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) {
@@ -66,12 +63,6 @@ public class PreviewWebDialog extends BasicDialog {
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				if (pb != null) pb.setVisibility(View.GONE);
-			}
-
-			@Override
-			public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-				// Reject pages with invalid certificates
-				handler.cancel();
 			}
 		});
 		mWebView.setWebChromeClient(new WebChromeClient() {

@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Base64;
 import android.view.View;
@@ -280,7 +281,7 @@ public class CreateEventFragment extends BaseFragment implements View.OnClickLis
 		tvTypeOther.setVisibility(View.INVISIBLE);
 		if (o.activity_type >= 0 && o.activity_type < Configure.activityIcons.length) {
 			ivActivityType.setImageResource(Configure.activityIcons[o.activity_type]);
-		} else if (!isEmpty(o.other_activity_type)) {
+		} else if (!TextUtils.isEmpty(o.other_activity_type)) {
 			ivActivityType.setImageResource(0);
 			tvTypeOther.setText(o.other_activity_type);
 			tvTypeOther.setVisibility(View.VISIBLE);
@@ -314,9 +315,9 @@ public class CreateEventFragment extends BaseFragment implements View.OnClickLis
 		tvLocal.setTextColor(o.is_overseas ? off : on);
 		tvForeign.setTextColor(o.is_overseas ? on : off);
 		llChinaAddress.setVisibility(o.is_overseas ? View.GONE : View.VISIBLE);
-		tvProvince.setText(isEmpty(o.address_province) ? getResources().getString(R.string.province) : o.address_province);
-		tvCity.setText(isEmpty(o.address_city) ? getResources().getString(R.string.city) : o.address_city);
-		tvDistrict.setText(isEmpty(o.address_district) ? getResources().getString(R.string.district) : o.address_district);
+		tvProvince.setText(TextUtils.isEmpty(o.address_province) ? getResources().getString(R.string.province) : o.address_province);
+		tvCity.setText(TextUtils.isEmpty(o.address_city) ? getResources().getString(R.string.city) : o.address_city);
+		tvDistrict.setText(TextUtils.isEmpty(o.address_district) ? getResources().getString(R.string.district) : o.address_district);
 		setContent(getView(), R.id.content_activity_detail_address, o.address_exact_venue);
 	}
 
@@ -357,10 +358,10 @@ public class CreateEventFragment extends BaseFragment implements View.OnClickLis
 	 * A picked picture (base64) is shown as it is; otherwise the stored link is loaded.
 	 */
 	private void bindPicture(ImageView iv, ObjectClass.ActivityDayPlanningObject plan, int which, String pic, String link) {
-		if (!isEmpty(pic)) {
+		if (!TextUtils.isEmpty(pic)) {
 			byte[] data = Base64.decode(pic, Base64.DEFAULT);
 			iv.setImageBitmap(BitmapFactory.decodeByteArray(data, 0, data.length));
-		} else if (!isEmpty(link)) {
+		} else if (!TextUtils.isEmpty(link)) {
 			getImage(link, iv, plan, which);
 		}
 	}
@@ -900,18 +901,18 @@ public class CreateEventFragment extends BaseFragment implements View.OnClickLis
 		ObjectClass.ActivityDetailObject o = mActivityDetailObject;
 		boolean planThemeMissing = o.alDayPlannings.isEmpty();
 		for (int i = 0; i < o.alDayPlannings.size(); i++) {
-			boolean missing = isEmpty(o.alDayPlannings.get(i).theme);
+			boolean missing = TextUtils.isEmpty(o.alDayPlannings.get(i).theme);
 			((CreateActivitySubTitleView) llExtraDayPlan.getChildAt(i).findViewById(R.id.subtitle_activity_day_theme)).setShowError(missing);
 			planThemeMissing |= missing;
 		}
 		ArrayList<String> cities = LordavoGuideMainActivity.mapCities.get(o.address_province);
 		int msg = 0, subtitle = 0;
-		if (o.activity_type < 0 && isEmpty(o.other_activity_type)) {
+		if (o.activity_type < 0 && TextUtils.isEmpty(o.other_activity_type)) {
 			msg = R.string.create_activity_type_missing;
-		} else if (isEmpty(o.title)) {
+		} else if (TextUtils.isEmpty(o.title)) {
 			msg = R.string.create_activity_theme_missing;
 			subtitle = R.id.subtitle_activity_type;
-		} else if (isEmpty(o.slogan) && isEmpty(o.other_slogan)) {
+		} else if (TextUtils.isEmpty(o.slogan) && TextUtils.isEmpty(o.other_slogan)) {
 			msg = R.string.create_activity_slogan_missing;
 			subtitle = R.id.subtitle_activity_highlight;
 		} else if (o.participants_min <= 0) {
@@ -923,23 +924,23 @@ public class CreateEventFragment extends BaseFragment implements View.OnClickLis
 		} else if (!o.unlimited_ppl && o.participants_max < o.participants_min) {
 			msg = R.string.create_activity_participant_num_error;
 			subtitle = R.id.subtitle_activity_participants_num;
-		} else if (o.is_overseas ? isEmpty(o.address_exact_venue) : (isEmpty(o.address_province)
-				|| (isEmpty(o.address_city) && cities != null && cities.size() > 1))) {
+		} else if (o.is_overseas ? TextUtils.isEmpty(o.address_exact_venue) : (TextUtils.isEmpty(o.address_province)
+				|| (TextUtils.isEmpty(o.address_city) && cities != null && cities.size() > 1))) {
 			msg = R.string.create_activity_address_missing;
 			subtitle = R.id.subtitle_activity_ddress;
-		} else if (isEmpty(o.highlight_pic1) && isEmpty(o.highlight_pic1_link) && isEmpty(o.highlight_pic2)
-				&& isEmpty(o.highlight_pic2_link) && isEmpty(o.highlight_pic3) && isEmpty(o.highlight_pic3_link)) {
+		} else if (TextUtils.isEmpty(o.highlight_pic1) && TextUtils.isEmpty(o.highlight_pic1_link) && TextUtils.isEmpty(o.highlight_pic2)
+				&& TextUtils.isEmpty(o.highlight_pic2_link) && TextUtils.isEmpty(o.highlight_pic3) && TextUtils.isEmpty(o.highlight_pic3_link)) {
 			msg = R.string.create_activity_highlight_pic_missing;
 			subtitle = R.id.subtitle_activity_picture;
-		} else if (isEmpty(o.fee)) {
+		} else if (TextUtils.isEmpty(o.fee)) {
 			msg = R.string.create_activity_fee_missing;
 			subtitle = R.id.subtitle_activity_fee;
 		} else if (planThemeMissing) {
 			msg = R.string.create_activity_day_plan_theme_missing;
-		} else if (isEmpty(o.activity_notice)) {
+		} else if (TextUtils.isEmpty(o.activity_notice)) {
 			msg = R.string.create_activity_notice_missing;
 			subtitle = R.id.subtitle_activity_attentions;
-		} else if (isEmpty(o.equipment) && isEmpty(o.other_equipment)) {
+		} else if (TextUtils.isEmpty(o.equipment) && TextUtils.isEmpty(o.other_equipment)) {
 			msg = R.string.create_activity_eq_missing;
 			subtitle = R.id.subtitle_activity_equipments;
 		}
@@ -1094,17 +1095,13 @@ public class CreateEventFragment extends BaseFragment implements View.OnClickLis
 	}
 
 	private String joinText(String first, String second) {
-		if (isEmpty(first)) {
+		if (TextUtils.isEmpty(first)) {
 			return second;
 		}
-		if (isEmpty(second)) {
+		if (TextUtils.isEmpty(second)) {
 			return first;
 		}
 		return first + getResources().getString(R.string.activity_display_text_separator) + second;
-	}
-
-	private static boolean isEmpty(String s) {
-		return s == null || s.isEmpty();
 	}
 
 	private static int parseNumber(String s) {

@@ -2,19 +2,17 @@ package com.lordavo.guide.viewpager;
 
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
 
 /**
- * Pager over a list of values. getView gets the page last made for that position (or null) and
- * adds a newly made page to the pager itself; a page that leaves the pager is dropped.
+ * Pager over a list of values. getView makes the page for a position and adds it to the pager
+ * itself; a page that leaves the pager is dropped.
  */
 public abstract class BasicPagerAdapter<T> extends PagerAdapter {
 	private ArrayList<T> mValues;
-	private SparseArray<View> mViews = new SparseArray<View>();
 
 	public void setValue(ArrayList<T> valueList) {
 		mValues = valueList;
@@ -33,15 +31,12 @@ public abstract class BasicPagerAdapter<T> extends PagerAdapter {
 
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
-		View view = getView(mViews.get(position), position, (ViewPager) container);
-		mViews.put(position, view);
-		return view;
+		return getView(null, position, (ViewPager) container);
 	}
 
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
 		container.removeView((View) object);
-		mViews.remove(position);
 	}
 
 	@Override

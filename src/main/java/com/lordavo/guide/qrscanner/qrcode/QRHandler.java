@@ -49,12 +49,6 @@ public final class QRHandler extends Handler {
 		if (decodeFormats != null && !decodeFormats.isEmpty()) {
 			hints.put(DecodeHintType.POSSIBLE_FORMATS, decodeFormats);
 		}
-		if (characterSet != null) {
-			hints.put(DecodeHintType.CHARACTER_SET, characterSet);
-		}
-		if (resultPointCallback != null) {
-			hints.put(DecodeHintType.NEED_RESULT_POINT_CALLBACK, resultPointCallback);
-		}
 		mReader.setHints(hints);
 		mDecodeThread.start();
 		mDecodeHandler = new Handler(mDecodeThread.getLooper()) {
@@ -81,8 +75,7 @@ public final class QRHandler extends Handler {
 		} else if (message.what == R.id.decode_succeeded) {
 			if (mScanning) {
 				mScanning = false;
-				Object[] found = (Object[]) message.obj;
-				mListener.onDecodeSuccess((Result) found[0], (Bitmap) found[1]);
+				mListener.onDecodeSuccess((Result) message.obj, null);
 			}
 		} else if (message.what == R.id.decode_failed) {
 			if (mScanning) {
@@ -108,9 +101,7 @@ public final class QRHandler extends Handler {
 			sendEmptyMessage(R.id.decode_failed);
 			return;
 		}
-		Bitmap barcode = Bitmap.createBitmap(source.renderThumbnail(), source.getThumbnailWidth(),
-				source.getThumbnailHeight(), Bitmap.Config.ARGB_8888);
-		obtainMessage(R.id.decode_succeeded, new Object[] { result, barcode }).sendToTarget();
+		obtainMessage(R.id.decode_succeeded, result).sendToTarget();
 	}
 
 	/**
