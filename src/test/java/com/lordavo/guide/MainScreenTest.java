@@ -3,6 +3,7 @@ package com.lordavo.guide;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -82,6 +84,7 @@ public class MainScreenTest {
 
 	@Test
 	public void calendarShowsTheMonthsActivitiesOnTheirDaysAndMonthChangeShowsTheNext() throws Exception {
+		TestSupport.waitFor(() -> AppApplication.alCalBGs != null && AppApplication.alCalBGs.size() == 12);
 		StubServer.Member guide = newGuide();
 		StubServer.Activity now = server.addActivity(guide.id, "Lake walk", day(0, 0), day(0, 0), true);
 		now.f.put("type", "3");
@@ -100,6 +103,15 @@ public class MainScreenTest {
 		assertFalse(listText(main).contains("Lake walk"));
 		assertEquals(Color.parseColor("#4CAF50"), bg(dayCell(main, 14)));
 		assertEquals(0, bg(dayCell(main, 20)));
+		Bitmap nextMonths = AppApplication.alCalBGs.get((Calendar.getInstance().get(Calendar.MONTH) + 1) % 12);
+		assertSame(nextMonths, monthBackground(main));
+
+		// the screen comes back on the month it showed, with that month's picture
+		click(main, R.id.iv_about_us);
+		assertTrue(top(main) instanceof AboutUsFragment);
+		back(main);
+		TestSupport.waitFor(listShows(main, "Ridge trail"));
+		assertSame(nextMonths, monthBackground(main));
 	}
 
 	@Test
@@ -401,6 +413,10 @@ public class MainScreenTest {
 			}
 		}
 		throw new AssertionError("no day " + day);
+	}
+
+	static Bitmap monthBackground(LordavoGuideMainActivity main) {
+		return ((BitmapDrawable) top(main).getView().findViewById(R.id.iv_cal_bg).getBackground()).getBitmap();
 	}
 
 	static int bg(View v) {

@@ -32,9 +32,10 @@ public class TestSupport {
 	public static StubServer startServer() throws Exception {
 		if (server == null) {
 			server = StubServer.start();
-			System.setProperty("http.proxyHost", "127.0.0.1");
-			System.setProperty("http.proxyPort", String.valueOf(server.port()));
 		}
+		// each graphics mode has its own copy of this class and its server
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
 		return server;
 	}
 

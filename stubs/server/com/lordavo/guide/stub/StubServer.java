@@ -9,7 +9,7 @@
  *   String addParticipant(String activityId, String name, String mobile)   returns the participant's QR code
  *   void addPoints(String guideId, String description, int point, boolean award, boolean inTransit)
  *   void setLatestVersion(String version); void setAbout(String title, String content); byte[] image(String url)
- *   fields participantSms {activityId, mobile, content}, emails {to, subject, body}, comments, pushTokens
+ *   fields participantSms {activityId, mobile, content}, emails {to, subject, body}, comments
  * Model fields are public: Member.info (guide_info keys), social, points {created_at, description, point,
  * is_award, is_in_transit}; Activity.f (activity keys), plans, participants.
  */
@@ -114,7 +114,6 @@ public class StubServer implements HttpHandler {
 	public final List<String[]> participantSms = Collections.synchronizedList(new ArrayList<String[]>());
 	public final List<String[]> emails = Collections.synchronizedList(new ArrayList<String[]>());
 	public final List<String> comments = Collections.synchronizedList(new ArrayList<String>());
-	public final Map<String, String> pushTokens = Collections.synchronizedMap(new HashMap<String, String>());
 
 	private HttpServer mServer;
 	private final Random mRandom = new Random();
@@ -621,10 +620,6 @@ public class StubServer implements HttpHandler {
 			if (q.p("comment").trim().isEmpty())
 				return obj("success", 0);
 			comments.add(q.p("comment"));
-			return ok();
-		});
-		mRoutes.put("travelapp/api/guide/reg_push_note.is", q -> {
-			pushTokens.put(q.p("device_id"), q.p("push_token") + "|" + q.p("guide_id"));
 			return ok();
 		});
 		mRoutes.put("travelapp/api/guide/t_and_c_register.is", q -> {

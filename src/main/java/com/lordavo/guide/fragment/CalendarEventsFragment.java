@@ -296,8 +296,7 @@ public class CalendarEventsFragment extends BaseFragment implements View.OnClick
 		if (loginResult == null) {
 			((LordavoGuideMainActivity) mParentActivity).backToLogin();
 		} else {
-			Calendar cal = Calendar.getInstance();
-			int month = cal.get(Calendar.MONTH);
+			int month = calendar.get(Calendar.MONTH);
 			// Backgrounds are indexed by the zero-based month, so they are used only when exactly
 			// 12 are loaded.
 			if (AppApplication.alCalBGs != null && AppApplication.alCalBGs.size() == 12) {
