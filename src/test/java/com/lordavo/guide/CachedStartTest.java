@@ -22,17 +22,11 @@ public class CachedStartTest {
 	@Test
 	public void nextStartReadsTheCachedBackgrounds() throws Exception {
 		AppApplication app = (AppApplication) RuntimeEnvironment.getApplication();
-		TestSupport.waitFor(CachedStartTest::backgroundsLoaded);
+		TestSupport.waitFor(TestSupport::backgroundsLoaded);
 		assertTrue(app.getCacheDir().list().length > 0);
 
 		AppApplication.bgList = null;
 		app.onCreate();
-		TestSupport.waitFor(CachedStartTest::backgroundsLoaded);
-	}
-
-	static boolean backgroundsLoaded() {
-		return AppApplication.bgList != null && !AppApplication.alCalBGs.isEmpty()
-				&& AppApplication.alRegBGs.size() == AppApplication.bgList.alRegistration.size()
-				&& AppApplication.alCalBGs.size() == AppApplication.bgList.alCalendar.size();
+		TestSupport.waitFor(TestSupport::backgroundsLoaded);
 	}
 }

@@ -22,8 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.Callable;
-
 /** PLAN jobs 1 and 2: the start, the opening guide, and the start with a stored session. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -40,13 +38,7 @@ public class StartTest {
 		// AppApplication fetches the background list and every image it names (a former test's lists are
 		// dropped first: they are static)
 		AppApplication.bgList = null;
-		TestSupport.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return AppApplication.bgList != null && !AppApplication.alRegBGs.isEmpty()
-						&& AppApplication.alRegBGs.size() == AppApplication.bgList.alRegistration.size()
-						&& AppApplication.alCalBGs.size() == AppApplication.bgList.alCalendar.size();
-			}
-		});
+		TestSupport.waitFor(TestSupport::backgroundsLoaded);
 
 		Intent next = TestSupport.runSplash(null);
 		assertEquals(OpeningScreenActivity.class.getName(), next.getComponent().getClassName());

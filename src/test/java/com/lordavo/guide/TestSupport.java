@@ -57,6 +57,13 @@ public class TestSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** AppApplication has the background list and every image it names (the app fetches them at start). */
+	public static boolean backgroundsLoaded() {
+		return AppApplication.bgList != null && !AppApplication.alRegBGs.isEmpty()
+				&& AppApplication.alRegBGs.size() == AppApplication.bgList.alRegistration.size()
+				&& AppApplication.alCalBGs.size() == AppApplication.bgList.alCalendar.size();
+	}
+
 	/** Lets the splash screen run its fade, as the phone would, and returns the activity it starts. */
 	public static Intent runSplash(Intent start) throws Exception {
 		final Activity splash = Robolectric.buildActivity(SplashScreenActivity.class, start).setup().get();
