@@ -71,12 +71,11 @@ public class AppApplication extends Application {
 				@Override
 				public void onPostExecute(Bitmap result) {
 
-					if (result != null) {
-						try {
-							alRegBGs.add(getPosition(), result);
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
+					// a failed image keeps its place as null, so the later ones keep theirs
+					try {
+						alRegBGs.add(getPosition(), result);
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 
 					if (alRegBGs.size() == bgList.alRegistration.size()) {
@@ -95,12 +94,11 @@ public class AppApplication extends Application {
 				@Override
 				public void onPostExecute(Bitmap result) {
 
-					if (result != null) {
-						try {
-							alCalBGs.add(getPosition(), result);
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
+					// a failed image keeps its place as null, so the later ones keep theirs
+					try {
+						alCalBGs.add(getPosition(), result);
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 
 					if (alCalBGs.size() == bgList.alCalendar.size()) {

@@ -23,7 +23,7 @@ import java.util.TimeZone;
 public class CalUtils {
 
 	public static class CalEventsObject {
-		public long calID;
+		public long calID = 1;
 		public long eventID;
 		public long startMillis;
 		public long endMillis;
@@ -119,6 +119,7 @@ public class CalUtils {
 			} while (cursor.moveToNext());
 
 		}
+		cursor.close();
 
 		return result;
 	}
@@ -130,13 +131,13 @@ public class CalUtils {
 		ArrayList<String> result = new ArrayList<String>();
 
 		// Where
-		String where = null;
+		String where = Events.CALENDAR_ID + " = ?";
 		String[] selectionArgs = new String[] { Long.toString(calID) };
 		
 		String sortOrder = Events.DTSTART + " DESC, " + Events.DTEND + " DESC";
 
 		Cursor cursor = cr.query(Events.CONTENT_URI, EVENT_PROJECTION,
-				where , null, sortOrder);
+				where , selectionArgs, sortOrder);
 
 		if (cursor.moveToFirst()) {
 
@@ -144,7 +145,12 @@ public class CalUtils {
 				result.add(cursor.getString(EVENT_PROJECTION_ID));
 				result.add(cursor.getString(EVENT_PROJECTION_TITLE));
 				result.add(getDateTimeStr(cursor.getString(EVENT_PROJECTION_DTSTART)));
-				result.add(getDateTimeStr(cursor.getString(EVENT_PROJECTION_DTEND)));
+				// a recurring event has a duration and no end time
+				if (cursor.getString(EVENT_PROJECTION_DTEND) == null) {
+					result.add("NONE");
+				} else {
+					result.add(getDateTimeStr(cursor.getString(EVENT_PROJECTION_DTEND)));
+				}
 				if ((String) cursor.getString(EVENT_PROJECTION_DESCRIPTION) == null) {
 					result.add("NONE");
 				} else {
@@ -153,6 +159,7 @@ public class CalUtils {
 
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		
 		
@@ -176,7 +183,6 @@ public class CalUtils {
 			values.put(Events.DTSTART, obj.startMillis);
 			values.put(Events.DTEND, obj.endMillis);
 			values.put(Events.TITLE, obj.title);
-			values.put(Events.CALENDAR_ID, 1);
 
 			// Getting the Uri with the default timezone
 			values.put(Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
@@ -215,11 +221,12 @@ public class CalUtils {
 
 		if (cursor.moveToFirst()) {
 			do {
-				if(cursor.getString(EVENT_PROJECTION_TITLE).contains("Event testing")){
+				if(cursor.getLong(EVENT_PROJECTION_ID) == id){
 					result.add(cursor.getString(EVENT_PROJECTION_ID));
 				}
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		
 		for (int j = 0; j < result.size(); j++) {
 			Log.i("DEBUG","Rows:"+ result.get(j));
@@ -261,6 +268,7 @@ public class CalUtils {
 				Log.i("INSTANCE_CAL", title);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 	}
 

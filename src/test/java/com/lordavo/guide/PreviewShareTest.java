@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.Instrumentation;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Bundle;
@@ -298,6 +299,26 @@ public class PreviewShareTest {
 		assertEquals("Lake walk", v.getAsString(CalendarContract.Events.TITLE));
 		assertEquals(at(0, 8, 0), v.getAsLong(CalendarContract.Events.DTSTART) / 1000);
 		assertEquals(at(2, 23, 59), v.getAsLong(CalendarContract.Events.DTEND) / 1000);
+		assertEquals(1L, (long) v.getAsLong(CalendarContract.Events.CALENDAR_ID));
+	}
+
+	@Test
+	public void calendarUtilitiesKeepToTheGivenCalendarAndEvent() {
+		ShadowContentResolver cr = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
+		RoboCursor events = new RoboCursor();
+		events.setColumnNames(Arrays.asList(CalUtils.EVENT_PROJECTION));
+		// a recurring event has no end time
+		events.setResults(new Object[][] { { 7L, "Lake walk", 1700000000000L, null, null },
+				{ 8L, "Event testing", 1700000000000L, 1700003600000L, "x" } });
+		cr.setCursor(CalendarContract.Events.CONTENT_URI, events);
+		List<String> l = CalUtils.getAllEvents(RuntimeEnvironment.getApplication(), 3);
+		assertEquals(Arrays.asList("3"), Arrays.asList(events.selectionArgs));
+		assertEquals(Arrays.asList("7", "Lake walk"), l.subList(0, 2));
+		assertEquals("NONE", l.get(3));
+
+		CalUtils.deleteEvent(RuntimeEnvironment.getApplication(), 7);
+		assertEquals(Arrays.asList(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, 7)),
+				cr.getDeletedUris());
 	}
 
 	/** The second, local time, of a day counted from today. */

@@ -1007,8 +1007,7 @@ public class ConnectionManager extends BaseNetworkManager {
 	}
 	
 	/**
-	 * This task always closes its streams after decoding. GetImageTask below leaves its stream
-	 * open.
+	 * This task always closes its streams after decoding, even when decoding fails.
 	 */
 	public static class GetImageTaskFromURLFile extends BaseAsyncTask<Void, Void, Bitmap>{
 		public GetImageTaskFromURLFile(String thumbnail)
@@ -1165,6 +1164,7 @@ public class ConnectionManager extends BaseNetworkManager {
 				// BitmapFactory.decodeStream returns null when the bytes are not a decodable
 				// image, so a null result can also mean bad data, not only a network error.
 				image = BitmapFactory.decodeStream(is);  
+				is.close();
 			}catch (Exception e) {
 				e.printStackTrace();
 				}

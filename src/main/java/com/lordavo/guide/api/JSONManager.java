@@ -999,6 +999,7 @@ public class JSONManager {
 						obj.activity_id = jsonObj.optString("activity_id");
 						obj.activity_link = jsonObj.optString("activity_link");
 						obj.preview_link = jsonObj.optString("preview_link");
+						obj.qr_link = jsonObj.optString("qr_link");
 						obj.slogan = jsonObj.optString("slogan").replace(AppApplication.getAppContext().getResources().getString(R.string.activity_api_text_separator), AppApplication.getAppContext().getResources().getString(R.string.activity_display_text_separator));
 						obj.other_slogan = jsonObj.optString("other_slogan");
 						obj.equipment = jsonObj.optString("equipment").replace(AppApplication.getAppContext().getResources().getString(R.string.activity_api_text_separator), AppApplication.getAppContext().getResources().getString(R.string.activity_display_text_separator));

@@ -82,6 +82,10 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 	public void startFragment(BaseFragment fragment, boolean isAnimation,
 			boolean addToBackStack) {
 		mFragmentTransaction = getSupportFragmentManager().beginTransaction();
+		if (isAnimation)
+			mFragmentTransaction.setCustomAnimations(R.anim.slide_in_right,
+					R.anim.slide_out_left, R.anim.slide_in_left,
+					R.anim.slide_out_right);
 		mFragmentTransaction.replace(R.id.fragment_container, fragment);
 		if (addToBackStack)
 		mFragmentTransaction.addToBackStack(null);
@@ -125,8 +129,12 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 	public void startFragment(BaseFragment fragment, String currentFragTag,
 			int containerId, boolean isAnimation) {
 		mFragmentTransaction = getSupportFragmentManager().beginTransaction();
+		if (isAnimation)
+			mFragmentTransaction.setCustomAnimations(R.anim.slide_in_right,
+					R.anim.slide_out_left, R.anim.slide_in_left,
+					R.anim.slide_out_right);
 
-		mFragmentTransaction.replace(R.id.fragment_container, fragment);
+		mFragmentTransaction.replace(containerId, fragment);
 
 		mFragmentTransaction.addToBackStack(currentFragTag);
 		mFragmentTransaction.commit();
@@ -169,9 +177,10 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 	public void clearBackStackWithoutAnimation() {
 		Configure.tempDisableFragmentAnimations = true;
 		final FragmentManager fm = getSupportFragmentManager();
-        // Pops down to the oldest entry and keeps it. This throws on an empty back stack. If that
-        // entry has no name, only the top entry is popped.
-        fm.popBackStackImmediate(fm.getBackStackEntryAt(0).getName(), 0);
+        // Pops down to the oldest entry, found by its id as the usual start methods leave it
+        // unnamed, and keeps it. An empty back stack has nothing to pop.
+        if (fm.getBackStackEntryCount() > 0)
+            fm.popBackStackImmediate(fm.getBackStackEntryAt(0).getId(), 0);
         Configure.tempDisableFragmentAnimations = false;
 	}
 	
@@ -196,6 +205,9 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 					.getBackStackEntryCount();
 
 			Utility.Log(TAG, "onBack backStackCount: " + backStackCount);
+			// a screen's own back handler goes first; true means it took the key
+			if (mCustomBack != null && mCustomBack.OnCustomBackPressed())
+				return true;
 			clearOnActivityResult();
 			// With one entry or none left, the subclass decides what back does, and the key counts
 			// as handled.
@@ -272,9 +284,9 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		Fragment fragment = getSupportFragmentManager().findFragmentById(
 				R.id.fragment_container);
-		// Only the fragment currently in the container receives the result, so one must be
-		// present.
-		fragment.onActivityResult(requestCode, resultCode, data);
+		// Only the fragment currently in the container receives the result, if there is one.
+		if (fragment != null)
+			fragment.onActivityResult(requestCode, resultCode, data);
 	}
 
 }
