@@ -31,7 +31,7 @@ public class Configure {
 		else if (DEBUG && !UAT)
 			return "http://apidev.travelapp.example/";
 		else
-			return "http://api.travelapp.example/";
+			return "https://api.travelapp.example/";
 	}
 
 	public static String getIPOSCSLDomain() {

@@ -19,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.HttpsURLConnection;
+
 /**
  * Shared by the tests: one stub backend for the JVM, reached through the proxy setting, and helpers that run
  * the app's main looper while its AsyncTasks talk to the stub.
@@ -36,6 +38,9 @@ public class TestSupport {
 		// each graphics mode has its own copy of this class and its server
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(server.tlsProxyPort()));
+		HttpsURLConnection.setDefaultSSLSocketFactory(server.tls.getSocketFactory());
 		return server;
 	}
 

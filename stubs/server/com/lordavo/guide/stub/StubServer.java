@@ -18,19 +18,26 @@ package com.lordavo.guide.stub;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,6 +52,9 @@ import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public class StubServer implements HttpHandler {
 	static final String API_PASSWORD = "API_PASSWORD_PLACEHOLDER";
@@ -116,6 +126,10 @@ public class StubServer implements HttpHandler {
 	public final List<String> comments = Collections.synchronizedList(new ArrayList<String>());
 
 	private HttpServer mServer;
+	private HttpsServer mTlsServer;
+	private ServerSocket mTunnel;
+	/** Holds the certificate the https side shows, for the client to trust. */
+	public SSLContext tls;
 	private final Random mRandom = new Random();
 	private int mSeq;
 	private final Map<String, Route> mRoutes = new HashMap<String, Route>();
@@ -139,11 +153,95 @@ public class StubServer implements HttpHandler {
 		s.mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		s.mServer.createContext("/", s);
 		s.mServer.start();
+		s.startTls();
 		return s;
 	}
 
 	public int port() {
 		return mServer.getAddress().getPort();
+	}
+
+	/** The https proxy's port: it takes CONNECT and tunnels to the https side. */
+	public int tlsProxyPort() {
+		return mTunnel.getLocalPort();
+	}
+
+	/** https: the same handler behind a certificate that keytool makes here for the backend's host names. */
+	private void startTls() throws IOException {
+		char[] pass = "stubpass".toCharArray();
+		File store = new File(System.getProperty("java.io.tmpdir"), "stub-" + UUID.randomUUID() + ".p12");
+		try {
+			Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+					"-genkeypair", "-keyalg", "RSA", "-alias", "stub", "-dname", "CN=travelapp.example", "-ext",
+					"SAN=dns:api.travelapp.example,dns:apidev.travelapp.example,dns:app.travelapp.example,"
+							+ "dns:appdev.travelapp.example",
+					"-validity", "2", "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass",
+					new String(pass)).inheritIO().start();
+			p.waitFor();
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			try (InputStream in = new FileInputStream(store)) {
+				keys.load(in, pass);
+			}
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(keys, pass);
+			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			tmf.init(keys);
+			tls = SSLContext.getInstance("TLS");
+			tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+		} catch (Exception e) {
+			throw new IOException(e);
+		} finally {
+			store.delete();
+		}
+		mTlsServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		mTlsServer.setHttpsConfigurator(new HttpsConfigurator(tls));
+		mTlsServer.createContext("/", this);
+		mTlsServer.start();
+		mTunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		Thread accept = new Thread(() -> {
+			while (true) {
+				try {
+					Socket client = mTunnel.accept();
+					new Thread(() -> tunnel(client)).start();
+				} catch (IOException e) {
+					return;
+				}
+			}
+		});
+		accept.setDaemon(true);
+		accept.start();
+	}
+
+	/** Reads the CONNECT request's head (up to its empty line), answers it, then copies bytes both ways. */
+	private void tunnel(Socket client) {
+		try (Socket server = new Socket(InetAddress.getLoopbackAddress(), mTlsServer.getAddress().getPort())) {
+			InputStream in = client.getInputStream();
+			for (int ends = 0, b; ends < 4 && (b = in.read()) >= 0;)
+				ends = b == '\r' || b == '\n' ? ends + 1 : 0;
+			client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			Thread up = new Thread(() -> copy(in, server));
+			up.start();
+			copy(server.getInputStream(), client);
+			up.join();
+		} catch (Exception e) {
+			// the client went away
+		} finally {
+			try {
+				client.close();
+			} catch (IOException e) {
+			}
+		}
+	}
+
+	private static void copy(InputStream in, Socket to) {
+		try {
+			byte[] buf = new byte[8192];
+			for (int n; (n = in.read(buf)) > 0;)
+				to.getOutputStream().write(buf, 0, n);
+			to.shutdownOutput();
+		} catch (IOException e) {
+			// closed
+		}
 	}
 
 	StubServer() throws IOException {
