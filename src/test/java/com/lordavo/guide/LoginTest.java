@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
@@ -48,7 +50,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Scanner;
+import java.util.concurrent.CountDownLatch;
 
 /** Issue 3: phone sign-in, registration, forgotten password, social sign-in and logout, against the stub. */
 @RunWith(RobolectricTestRunner.class)
@@ -305,7 +309,79 @@ public class LoginTest {
 		assertEquals(Crypto.encrypt(PW), server.member(mobile).password);
 	}
 
+	@Test
+	public void resetSendsTheTrimmedNumberAndPassword() throws Exception {
+		String mobile = TestSupport.newMobile();
+		server.addMember(mobile, Crypto.encrypt(PW));
+		openLogin();
+		click(R.id.tv_login_reg_forget_pwd);
+		type(R.id.et_forget_pwd_mobile_num, " " + mobile + " ");
+		sendCode(R.id.tv_forget_pwd_send_sms);
+		type(R.id.et_forget_pwd_sms, server.lastSmsCode(mobile));
+		type(R.id.et_forget_pwd_new_pwd, "new12345 ");
+		type(R.id.et_forget_pwd_new_pwd_confirm, "new12345");
+		click(R.id.tv_forget_pwd_done);
+		assertEquals(str(R.string.reset_pwd_success_msg), answerAlert());
+		assertEquals(Crypto.encrypt("new12345"), server.member(mobile).password);
+	}
+
+	@Test
+	public void leavingRegistrationOrResetWhileItsRequestRunsDropsTheAnswer() throws Exception {
+		String mobile = TestSupport.newMobile();
+		server.addMember(mobile, Crypto.encrypt(PW));
+		openLogin();
+		click(R.id.tv_login_reg_register);
+		type(R.id.et_reg_mobile_num, mobile);
+		leaveBeforeTheAnswer(R.id.tv_reg_send_sms, mobile);
+		click(R.id.tv_login_reg_forget_pwd);
+		type(R.id.et_forget_pwd_mobile_num, mobile);
+		type(R.id.et_forget_pwd_sms, "1");
+		type(R.id.et_forget_pwd_new_pwd, "new12345");
+		type(R.id.et_forget_pwd_new_pwd_confirm, "new12345");
+		leaveBeforeTheAnswer(R.id.tv_forget_pwd_done, mobile);
+	}
+
+	@Test
+	public void leavingResetBeforeTheBackgroundsLoadDropsItsListener() throws Exception {
+		openLogin();
+		ArrayList<Bitmap> loaded = AppApplication.alRegBGs;
+		AppApplication.alRegBGs = new ArrayList<Bitmap>();
+		click(R.id.tv_login_reg_forget_pwd);
+		login.onBackPressed();
+		TestSupport.waitFor(() -> top() instanceof LoginRegistrationFragment);
+		AppApplication.alRegBGs = loaded;
+		((AppApplication) app()).notifyGlobalStateChange("regBG");
+		assertTrue(showsRegBackground(R.id.rl_login_reg_bg));
+	}
+
 	// ---- driving the screens ----
+
+	/** Leaves the screen while its request waits; a sign-in sent next is answered after that request. */
+	void leaveBeforeTheAnswer(int button, String mobile) throws Exception {
+		CountDownLatch go = holdTasks();
+		Fragment screen = top();
+		v(button).performClick();
+		login.onBackPressed();
+		TestSupport.waitFor(() -> screen.getActivity() == null);
+		go.countDown();
+		signIn(mobile, "abc54321");
+		assertEquals("Incorrect password", answerAlert());
+	}
+
+	/** Holds the app's requests (they run one at a time) until the latch opens, as a slow network would. */
+	static CountDownLatch holdTasks() {
+		CountDownLatch go = new CountDownLatch(1);
+		new AsyncTask<Void, Void, Void>() {
+			protected Void doInBackground(Void... v) {
+				try {
+					go.await();
+				} catch (InterruptedException e) {
+				}
+				return null;
+			}
+		}.execute();
+		return go;
+	}
 
 	static Application app() {
 		return RuntimeEnvironment.getApplication();

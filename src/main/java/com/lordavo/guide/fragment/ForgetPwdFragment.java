@@ -357,7 +357,7 @@ public class ForgetPwdFragment extends BaseFragment implements View.OnClickListe
         }
 
         if (isCorrect) {
-            resetPwd(etSMSCode.getText().toString(), etMobile.getText().toString(), etNewPwd.getText().toString());
+            resetPwd(etSMSCode.getText().toString(), mobile, etNewPwd.getText().toString().trim());
         }
     }
 
@@ -451,6 +451,21 @@ public class ForgetPwdFragment extends BaseFragment implements View.OnClickListe
               public void run() {
                   myHandler.sendEmptyMessage(291);
               }}, 0, 1000);
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Leaving the screen stops its requests, the countdown and the background listener, whose
+		// callbacks would otherwise reach a detached fragment.
+		if (mForgetPasswordTask != null) {
+			mForgetPasswordTask.cancel(true);
+		}
+		if (mSendSMSTask != null) {
+			mSendSMSTask.cancel(true);
+		}
+		disableTimer();
+		AppApplication.removeGlobalStateChangedListener(TAG);
 	}
 	
 }

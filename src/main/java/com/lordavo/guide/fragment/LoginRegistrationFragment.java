@@ -268,7 +268,7 @@ public class LoginRegistrationFragment extends BaseFragment implements
 		} else {
 
 			tvErrorMsg.setVisibility(View.INVISIBLE);
-			login(etMobileNum.getText().toString(), etPwd.getText().toString(),
+			login(etMobileNum.getText().toString().trim(), etPwd.getText().toString(),
 					null);
 		}
 	}
@@ -395,9 +395,9 @@ public class LoginRegistrationFragment extends BaseFragment implements
 			@Override
 			public void onPostExecute(String res) {
 
-				// Only the exact string "1" counts as having created an activity; any other reply
-				// stores false.
-				if (res.equals("1")) {
+				// Only the exact string "1" counts as having created an activity; any other reply,
+				// or none (null when the request fails), stores false.
+				if ("1".equals(res)) {
 					
 					Preferences.setHasCreatedActivity(getContext(), true);
 					
@@ -435,9 +435,20 @@ public class LoginRegistrationFragment extends BaseFragment implements
 	public void onDestroyView() {
 		super.onDestroyView();
 
-		// Cancelled here because its callbacks touch views of this fragment.
+		// Cancelled here because its callbacks touch views of this fragment. The background
+		// listener goes too; onActivityCreated sets it again with a new view.
 		if (mLoginTask != null)
 			mLoginTask.cancel(true);
+		AppApplication.removeGlobalStateChangedListener("LoginRegistrationFragment");
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+
+		// Its callback reads the activity, which this fragment no longer has after this.
+		if (mHasCreatedActivityTask != null)
+			mHasCreatedActivityTask.cancel(true);
 	}
 
 	@Override
@@ -459,6 +470,8 @@ public class LoginRegistrationFragment extends BaseFragment implements
 	private void setBG() {
 
 		if (AppApplication.alRegBGs == null || AppApplication.alRegBGs.size() <= 0) {
+			// Waits for "regBG" to set the background once the images are loaded.
+			AppApplication.addGlobalStateChangedListener("LoginRegistrationFragment", mGlobalStateChangedListener);
 			return;
 		}
 		
@@ -473,6 +486,16 @@ public class LoginRegistrationFragment extends BaseFragment implements
 			rlLoginRegBG.setBackground(dr);
 			AppApplication.removeGlobalStateChangedListener("LoginRegistrationFragment");
 	}
+
+	AppApplication.GlobalStateChangedListener mGlobalStateChangedListener = new AppApplication.GlobalStateChangedListener() {
+
+		@Override
+		public void onStateChanged(String variable) {
+			if (variable.equals("regBG")) {
+				setBG();
+			}
+		}
+	};
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -506,9 +529,8 @@ public class LoginRegistrationFragment extends BaseFragment implements
 			if (result != null) {
 				// Tags the parsed result so the server call sends the social type as "qq".
 				result.social_type = "qq";
+				login(null, null, result);
 			}
-
-			login(null, null, result);
 		}
 
 		@Override

@@ -267,7 +267,7 @@ public class RegistrationFragment extends BaseFragment implements View.OnClickLi
 			}
 		};
 		
-		mSendSMSTask.setParams(etMobileNum.getText().toString(), "1");
+		mSendSMSTask.setParams(etMobileNum.getText().toString().trim(), "1");
 		mSendSMSTask.execute();
 	}
 	
@@ -423,7 +423,7 @@ public class RegistrationFragment extends BaseFragment implements View.OnClickLi
 		if(verifyTextInput()){
 			tvRegError.setVisibility(View.INVISIBLE);
 			
-			startRegistration(etMobileNum.getText().toString(), etPwd.getText().toString(),etSMS.getText().toString(), etRecMobileNum.getText().toString());
+			startRegistration(etMobileNum.getText().toString().trim(), etPwd.getText().toString().trim(),etSMS.getText().toString(), etRecMobileNum.getText().toString());
 		}
 	}
 	
@@ -618,7 +618,17 @@ public class RegistrationFragment extends BaseFragment implements View.OnClickLi
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		// Removing the listener here keeps it from touching rlBG after the view is gone.
+		// Removing the listener here keeps it from touching rlBG after the view is gone. The requests
+		// and the countdown stop too, as their callbacks would reach a detached fragment.
 		AppApplication.removeGlobalStateChangedListener("RegistrationFragment");
+		if(mSendSMSTask != null){
+			mSendSMSTask.cancel(true);
+		}
+		if(mRegistrationTask != null){
+			mRegistrationTask.cancel(true);
+		}
+		if(timer != null){
+			timer.cancel();
+		}
 	}
 }
