@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
@@ -418,5 +419,37 @@ public class ProfileTest {
 		}
 		assertTrue(m.social.isEmpty());
 		assertNull(main.getLoginInfo().guide_info.social_media_qq);
+	}
+	@Test
+	public void profileOpenedAfterALoginErrorShowsTheError() throws Exception {
+		main = TestSupport.startSignedIn(guide());
+		// what the profile's refresh stores when the server refuses the session
+		ObjectClass.LoginResultObject refused = new ObjectClass.LoginResultObject();
+		refused.error = "Invalid token";
+		main.setLoginInfo(refused);
+		AlertDialog d = alertAfter(() -> view(R.id.iv_coach_no_event_personal_info).performClick());
+		assertEquals("Invalid token", message(d));
+	}
+
+	@Test
+	public void leavingTheDetailWhileItsRefreshWaitsDropsTheAnswer() throws Exception {
+		StubServer.Member m = guide();
+		openProfile(m);
+		TestSupport.waitFor(() -> Configure.skill_array != null);
+		Fragment detail = click(R.id.rl_pi_more_profile);
+		fillDetail();
+		view(R.id.btn_update).performClick();
+		CountDownLatch go = LoginTest.holdTasks();
+		AlertDialog saving = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(main.getString(R.string.updating), message(saving));
+		// the update is stored; its answer starts the bonus and refresh requests, held behind the latch
+		TestSupport.waitFor(() -> !saving.isShowing());
+		main.onBackPressed();
+		TestSupport.waitFor(() -> detail.getActivity() == null);
+		go.countDown();
+		// the profile's own refresh is answered after those
+		TestSupport.waitFor(() -> !view(R.id.pb).isShown());
+		assertTrue(top() instanceof PersonalInfoFragment);
+		assertEquals("Ann", m.info.get("nickname"));
 	}
 }

@@ -939,8 +939,8 @@ public class PersonalInfoDetailFragment extends BaseFragment implements View.OnC
 					ObjectClass.SocialMediaLoginObject	result = parser.parseObject((JSONObject)response);
 					if(result!=null){
 						result.social_type = "qq";
+						updateSocialInfo(result);
 					}
-					updateSocialInfo(result);
 				}
 				@Override
 				public void onCancel() {
@@ -1031,8 +1031,7 @@ public class PersonalInfoDetailFragment extends BaseFragment implements View.OnC
 			mSocialMediaLoginObject.openid = token.getUid();
 			mSocialMediaLoginObject.access_token = token.getToken();
 			mSocialMediaLoginObject.expires_in = token.getExpiresTime();
-			// The icon is switched on before the server confirms the binding in updateSocialInfo.
-			ivWeibo.setImageResource(R.drawable.icn_weibo_on);
+			// updateSocialInfo switches the icon on once the server confirms the binding.
 			updateSocialInfo(mSocialMediaLoginObject);
 		}
 		
@@ -1174,6 +1173,24 @@ private void wechatLogin() {
 					getActivity().onBackPressed();
 				}
 			});
+		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Leaving the page stops the requests whose callbacks reach the activity or resources.
+		if(mUpdateGuideInfoTask!=null){
+			mUpdateGuideInfoTask.cancel(true);
+		}
+		if(mGetGuideInfoTask!=null){
+			mGetGuideInfoTask.cancel(true);
+		}
+		if(mSetProfileCompleteBonusTask!=null){
+			mSetProfileCompleteBonusTask.cancel(true);
+		}
+		if(mUpdateGuideSocialInfoTask!=null){
+			mUpdateGuideSocialInfoTask.cancel(true);
 		}
 	}
 }

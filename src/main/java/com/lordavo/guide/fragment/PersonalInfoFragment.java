@@ -187,6 +187,11 @@ public class PersonalInfoFragment extends BaseFragment implements View.OnClickLi
 		}
 		
 		ObjectClass.LoginResultObject result = ((LordavoGuideMainActivity)mParentActivity).getLoginInfo();
+		// Without guide_info (a login error) there is no image; updateProfileNotFinishImageView
+		// then shows the error.
+		if(result.guide_info == null){
+			return;
+		}
 		Utility.Log("image:"+result.guide_info.profile_image);
 
 		mGetCachedImageTask = new ConnectionManager.GetCachedImageTask(mParentActivity, result.guide_info.profile_image){
