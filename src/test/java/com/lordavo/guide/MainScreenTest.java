@@ -257,6 +257,46 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void aRowOpensItsOwnActivityWhenTheServerListsThemOutOfOrder() throws Exception {
+		StubServer.Member guide = newGuide();
+		server.addActivity(guide.id, "Late trip", day(0, 28), day(0, 28), true);
+		server.addActivity(guide.id, "Early trip", day(0, 1), day(0, 1), true);
+		LordavoGuideMainActivity main = startCalendar(guide);
+		tapRow(main, "Early trip");
+		TestSupport.waitFor(topIs(main, PreviewWebFragment.class));
+		assertEquals("Early trip", ((ObjectClass.ActivityDetailObject) top(main).getArguments()
+				.getSerializable("bundle_create_activity_object")).title);
+	}
+
+	@Test
+	public void aRecycledRowOfADraftTakesNoParticipantsTap() throws Exception {
+		StubServer.Member guide = newGuide();
+		server.addActivity(guide.id, "Coming trip", day(1, 3), day(1, 3), true);
+		server.addActivity(guide.id, "Draft trip", day(1, 9), day(1, 9), false);
+		LordavoGuideMainActivity main = startCalendar(guide);
+		swipeLeft(main);
+		TestSupport.waitFor(listShows(main, "Draft trip"));
+		ListView lv = (ListView) top(main).getView().findViewById(R.id.lv_calendar_events);
+		View row = lv.getAdapter().getView(1, lv.getAdapter().getView(0, null, lv), lv);
+		row.findViewById(R.id.rl_click_area).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(top(main) instanceof CalendarEventsFragment);
+	}
+
+	@Test
+	public void aScannedCodeWithThePreviewParameterAfterAnotherOpensThatActivity() throws Exception {
+		StubServer.Member guide = newGuide();
+		StubServer.Activity a = server.addActivity(guide.id, "Scanned trip", day(0, 0), day(0, 0), true);
+		LordavoGuideMainActivity main = startCalendar(guide);
+		click(main, R.id.iv_header_right1);
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putExtra("bundle_qrcode_result", Configure.ACTIVITY_ID_QRCODE_FORMAT + a.id + "?from=scan&preview=2"));
+		TestSupport.waitFor(topIs(main, PreviewWebFragment.class));
+		assertEquals(a.id, ((ObjectClass.ActivityDetailObject) top(main).getArguments()
+				.getSerializable("bundle_create_activity_object")).activity_id);
+	}
+
+	@Test
 	public void startRoutesAndBackStack() throws Exception {
 		// a push while the guide is known to have no activities lands; an unknown id stays on the calendar
 		StubServer.Member guide = newGuide();

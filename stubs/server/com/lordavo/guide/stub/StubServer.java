@@ -459,7 +459,7 @@ public class StubServer implements HttpHandler {
 			int y = toInt(q.p("year")), mo = toInt(q.p("month"));
 			String from = String.format("%04d-%02d-01", y, mo), to = String.format("%04d-%02d-31", y, mo);
 			List<Object> l = new ArrayList<Object>();
-			for (Activity a : sorted(activities(m.id)))
+			for (Activity a : activities(m.id))
 				if (a.f.get("start_date").compareTo(to) <= 0 && end(a).compareTo(from) >= 0)
 					l.add(activityJson(a, q.base));
 			return l;

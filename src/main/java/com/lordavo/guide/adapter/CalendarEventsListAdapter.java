@@ -154,6 +154,11 @@ public class CalendarEventsListAdapter extends BasicAdapter<ObjectClass.Calendar
 		/*
 		 * Deal with Participants Decoration
 		 */
+		// A recycled row drops the participant clicks an earlier event set on it.
+		holder.tvParticipants.setOnClickListener(null);
+		holder.tvParticipants.setClickable(false);
+		holder.rlClick.setOnClickListener(null);
+		holder.rlClick.setClickable(false);
 		if(getItem(position).endDay.isSmallerThan(today))
 		{
 			if(getItem(position).published)
@@ -172,8 +177,8 @@ public class CalendarEventsListAdapter extends BasicAdapter<ObjectClass.Calendar
 				{
 					holder.tvParticipants.setText(mContext.getResources().getString(R.string.activity_not_published));
 				}
-				// Only published events that have not ended carry their position as tag. Here the
-				// tag is cleared, but listeners set on this recycled row earlier stay attached.
+				// Only published events that have not ended carry their position as tag and take
+				// participant clicks.
 				holder.tvParticipants.setTag(null);
 			}
 		}

@@ -143,9 +143,16 @@ public class CalendarEventsFragment extends BaseFragment implements View.OnClick
 
 	/**
 	 * Rebuilds mEvents from alActivities in place, sorts them, then refreshes the calendar and
-	 * list. The calendar must get the sorted list before the list view reads it.
+	 * list. The calendar must get the sorted list before the list view reads it. alActivities is
+	 * put in the same start-date order first, so a row's position indexes both lists.
 	 */
 	private void createListData() {
+		Collections.sort(alActivities, new Comparator<ObjectClass.ActivityDetailObject>() {
+			@Override
+			public int compare(ObjectClass.ActivityDetailObject l, ObjectClass.ActivityDetailObject r) {
+				return l.start_date.isSmallerThan(r.start_date) ? -1 : r.start_date.isSmallerThan(l.start_date) ? 1 : 0;
+			}
+		});
 		if (mEvents == null) {
 			mEvents = new ArrayList<ObjectClass.CalendarEventsObject>();
 		} else {
@@ -574,11 +581,12 @@ public class CalendarEventsFragment extends BaseFragment implements View.OnClick
 				// anything else is ignored.
 				if (result.startsWith(Configure.ACTIVITY_ID_QRCODE_FORMAT)
 						&& result.contains("preview=2")) {
-					// the id sits between "/activity/" and "?preview=2"
+					// the id sits between "/activity/" and the "?" that starts the query
 					int start = result.indexOf("/activity/");
-					int end = result.indexOf("?preview=2");
+					int end = result.indexOf("?", start);
 					// 10 is the length of "/activity/", so the id starts right after that marker.
-					// For example, ".../activity/42?preview=2" gives "42".
+					// For example, ".../activity/42?preview=2" or ".../activity/42?a=1&preview=2"
+					// gives "42".
 					String activity_id = result.substring(start + 10, end);
 					previewFromQRCode(activity_id);
 				} else if (result.startsWith("http")) {
