@@ -122,6 +122,18 @@ public class AboutTest {
 	}
 
 	@Test
+	public void leavingBeforeTheVersionReplyShowsNothingLater() throws Exception {
+		View about = openAbout();
+		LordavoGuideMainActivity main = (LordavoGuideMainActivity) about.getContext();
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		about.findViewById(R.id.rl_update).performClick();
+		main.onBackPressed();
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
 	public void aCommentIsSentAndKeptAnEmptyOneIsNot() throws Exception {
 		View about = openAbout();
 		int kept = server.comments.size();

@@ -75,6 +75,8 @@ public class WriteCommentDialog extends BasicDialog {
 			public void afterTextChanged(Editable s) {
 			}
 		});
+		// Text given to setText before the dialog shows starts in the box and goes out on submit.
+		etInput.setText(input_text);
 	}
 	
 	

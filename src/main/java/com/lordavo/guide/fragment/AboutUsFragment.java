@@ -196,4 +196,13 @@ public class AboutUsFragment extends BaseFragment implements View.OnClickListene
 		mCheckVersionTask.setParams(version);
 		mCheckVersionTask.execute();
 	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// A version check still running is cancelled with the view, so its reply never reaches a
+		// screen the user has left.
+		if ( mCheckVersionTask != null )
+			mCheckVersionTask.cancel(true);
+	}
 }
