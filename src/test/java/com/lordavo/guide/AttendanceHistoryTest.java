@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,6 +35,7 @@ import com.lordavo.guide.main.LordavoGuideMainActivity;
 import com.lordavo.guide.qrscanner.QRCodeScannerActivity;
 import com.lordavo.guide.qrscanner.qrcode.camera.CameraManager;
 import com.lordavo.guide.stub.StubServer;
+import com.lordavo.guide.widget.AttendanceGridView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -80,6 +82,13 @@ public class AttendanceHistoryTest {
 		assertEquals("Present", text(row(f, "Bob"), R.id.tv_attendance_del_recovery_or_paid));
 		row(f, "Bob").findViewById(R.id.iv_attendance_tick).performClick();
 		waitFor(() -> !bob.attend && text(f, R.id.tv_attendance_num).equals("Present: 0"));
+	}
+
+	@Test
+	public void aTapOnTheAttendanceGridsSampleEntryTogglesIt() throws Exception {
+		AttendanceGridView grid = new AttendanceGridView(RuntimeEnvironment.getApplication());
+		((GridView) grid.getChildAt(0)).performItemClick(null, 1, 1);
+		assertTrue(grid.sampleList.get(1).isPresent);
 	}
 
 	@Test

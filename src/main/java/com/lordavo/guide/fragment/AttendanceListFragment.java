@@ -252,11 +252,11 @@ public class AttendanceListFragment extends BaseFragment implements View.OnClick
                 if (result != null && result.size() >= 0) {
                     alAttendanceList = result;
                     Collections.sort(alAttendanceList, new SortAttendanceListComparator());
-                    // attendanceCount counts every present entry, removed ones included.
-                    // attend_not_deleted counts only entries that are not removed.
+                    // attendanceCount and attend_not_deleted count only entries that are not
+                    // removed: the present ones, and all of them.
                     attendanceCount = 0;
                     for (int i=0;i<result.size();i++) {
-                        if (result.get(i).isPresent) attendanceCount ++;
+                        if (result.get(i).isPresent && !result.get(i).is_removed) attendanceCount ++;
                         if (!result.get(i).is_removed) attend_not_deleted ++;
                     }
 
@@ -319,7 +319,7 @@ public class AttendanceListFragment extends BaseFragment implements View.OnClick
         mGetAttendanceTask.execute();
     }
 
-    private void takeAttendance (String userid, final int pos, final boolean isAttend) {
+    private void takeAttendance (final String userid, final int pos, final boolean isAttend) {
         mTakeAttendanceTask = new ConnectionManager.TakeAttendanceTask(){
             @Override
             public void onPreExecute() {
@@ -331,9 +331,10 @@ public class AttendanceListFragment extends BaseFragment implements View.OnClick
             public void onPostExecute(String result) {
                 pb.setVisibility(View.GONE);
                 if (result != null && result.equals("1")) {
-                    // getID() is the list position captured when the request started. The list
-                    // must not be reloaded or reordered in between, or a different row is updated.
-                    alAttendanceList.get(getID()).isPresent = getAttend();
+                    // The row is found by user id, since the list may have been reloaded and
+                    // reordered since the request started at position getID().
+                    for (ObjectClass.AttendanceObject o : alAttendanceList)
+                        if (o.user_id.equals(userid)) o.isPresent = getAttend();
 
                     if (mAttendanceListAdapter != null)
                         mAttendanceListAdapter.notifyDataSetChanged();

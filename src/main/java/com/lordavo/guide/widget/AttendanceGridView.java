@@ -94,13 +94,14 @@ public class AttendanceGridView extends RelativeLayout {
 		mGridView.setChoiceMode(GridView.CHOICE_MODE_SINGLE);
 		mAdapter = new AttendanceGridAdapter(mContext);
 		mAdapter.setDataList(sampleList);
+		datalist = sampleList;
 		mGridView.setAdapter(mAdapter);
 		mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				// Toggles the entry in datalist, the list given to setData, so setData must come
-				// before any tap.
+				// Toggles the entry in datalist, the list the adapter shows: the samples until
+				// setData gives the real list.
 				datalist.get(position).isPresent = !datalist.get(position).isPresent;
 				mAdapter.notifyDataSetChanged();
 				if(mGridImageOnClickListener != null){
