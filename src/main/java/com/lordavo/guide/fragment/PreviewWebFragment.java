@@ -158,7 +158,8 @@ public class PreviewWebFragment extends BaseFragment{
 			@Override
 			public void onClick(View arg0) {
 				// The back button steps back through the page history before leaving the fragment.
-				// loadUrl clears that history, so each reload starts fresh.
+				// The page loadUrl asks for clears that history once it has loaded, so each reload
+				// starts fresh.
 				if(mWebView!=null && mWebView.canGoBack()) mWebView.goBack();
 				else getActivity().onBackPressed();		
 			}
@@ -184,6 +185,8 @@ public class PreviewWebFragment extends BaseFragment{
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 if(pb != null) pb.setVisibility(ProgressBar.GONE);
+                // The page loadUrl asked for is the first entry of a fresh history.
+                if(url.equals(current_url)) view.clearHistory();
                 Utility.Log("Webview","on Page Finished. url="+ url);
             };           
             @Override 
@@ -294,7 +297,8 @@ public class PreviewWebFragment extends BaseFragment{
         mShareContent.imageUrl = mActivityDetailObject.getShareImage();
         mShareContent.caption = getResources().getString(R.string.app_name);   
      
-        if(qq_selected)
+        // A QQ helper that failed to build at set-up leaves the QQ link without a share.
+        if(qq_selected && mQQHelper != null)
         	mQQHelper.share(mShareContent, mShareCallBack, true);
         else if(wechat_selected){
         	
@@ -425,6 +429,7 @@ public class PreviewWebFragment extends BaseFragment{
 		if(mWebView!=null){
 			mWebView.clearHistory();
 			mWebView.clearCache(true);
+			mWebView.destroy();
 		}
 		Utility.Log("Preview Fragment", "onDestroyView");
 		super.onDestroyView();
