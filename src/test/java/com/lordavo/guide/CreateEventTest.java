@@ -9,10 +9,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +29,10 @@ import com.lordavo.guide.fragment.LandingCoachNoEventFragment;
 import com.lordavo.guide.fragment.PreviewWebFragment;
 import com.lordavo.guide.main.LordavoGuideMainActivity;
 import com.lordavo.guide.stub.StubServer;
+import com.lordavo.guide.widget.BitmapUtils;
+import com.lordavo.guide.widget.CreateActivityAddDayPlan;
+import com.lordavo.guide.widget.GridCircleImageAdapter;
+import com.lordavo.guide.widget.LabelEditText;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -38,6 +44,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -174,6 +182,50 @@ public class CreateEventTest {
 		assertTrue(top() instanceof LandingCoachNoEventFragment);
 		assertFalse(CreateEventFragment.has_edited);
 		assertTrue(server.activities(guide.id).isEmpty());
+	}
+
+	@Test
+	public void theFeeDialogOpensWithTheNumberKeyboard() throws Exception {
+		openNew();
+		view(R.id.content_activity_fee).performClick();
+		idle();
+		EditText fee = (EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_text_input);
+		assertEquals(InputType.TYPE_CLASS_NUMBER, fee.getInputType() & InputType.TYPE_MASK_CLASS);
+	}
+
+	@Test
+	public void aNumberOnlyLabelFieldGetsTheNumberKeyboard() {
+		LabelEditText field = new LabelEditText(RuntimeEnvironment.getApplication());
+		field.setIsNumberOnly(true);
+		field.setUpView();
+		int type = ((EditText) field.findViewById(R.id.et_label_edittext)).getInputType();
+		assertEquals(InputType.TYPE_CLASS_NUMBER, type & InputType.TYPE_MASK_CLASS);
+	}
+
+	@Test
+	public void aDayPlanWidgetShowsItsForm() {
+		CreateActivityAddDayPlan plan = new CreateActivityAddDayPlan(RuntimeEnvironment.getApplication());
+		assertTrue(TestSupport.visibleText(plan).contains("Day 1"));
+	}
+
+	@Test
+	public void aColourCellRecycledFromAnImageCellShowsItsCircle() {
+		GridCircleImageAdapter adapter = new GridCircleImageAdapter(RuntimeEnvironment.getApplication());
+		GridCircleImageAdapter.TextnColor item = new GridCircleImageAdapter.TextnColor();
+		item.bgColor = "#FF9800";
+		adapter.setDataList(new ArrayList<GridCircleImageAdapter.TextnColor>(Arrays.asList(item)));
+		View cell = adapter.getView(0, null, null);
+		adapter.setIsMultiColor(true);
+		cell = adapter.getView(0, cell, null);
+		assertEquals(View.VISIBLE, cell.findViewById(R.id.tv_circle_grid_text).getVisibility());
+	}
+
+	@Test
+	public void aResizedBitmapFitsAWideBoxAndATallOne() {
+		Bitmap wide = BitmapUtils.resizeBitmap(Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888), 600, 100);
+		assertEquals("200x100", wide.getWidth() + "x" + wide.getHeight());
+		Bitmap tall = BitmapUtils.resizeBitmap(Bitmap.createBitmap(300, 600, Bitmap.Config.ARGB_8888), 200, 1000);
+		assertEquals("200x400", tall.getWidth() + "x" + tall.getHeight());
 	}
 
 	/** Opens the editor from the landing screen's create button, as a new guide does. */

@@ -107,7 +107,7 @@ public class TextInputDialog extends BasicDialog {
 		lengthFilter = new InputFilter.LengthFilter(maxLength);
 		
 		if(isNumOnly) {
-			etInput.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+			etInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 			// numFilter runs first, so the length limit only ever trims input that is all digits.
 			etInput.setFilters(new InputFilter[]{numFilter, lengthFilter});
 		} else {

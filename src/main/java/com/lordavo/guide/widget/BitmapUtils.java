@@ -5,7 +5,8 @@ import android.graphics.Bitmap;
 public class BitmapUtils {
 	/**
 	 * Scales down to fit within destWidth x destHeight, keeping the aspect ratio. Bitmaps that
-	 * already fit are returned as is. E.g. 800x400 into 400x400 gives 400x200.
+	 * already fit are returned as is. E.g. 800x400 into 400x400 gives 400x200. The side that
+	 * overshoots the box's shape sets the scale: 800x400 into 600x100 gives 200x100.
 	 */
 	public static Bitmap resizeBitmap(Bitmap input, int destWidth,int destHeight) {
 		int srcWidth = input.getWidth();
@@ -14,7 +15,7 @@ public class BitmapUtils {
 		if (srcWidth > destWidth || srcHeight > destHeight) {
 
 			needsResize = true;
-			if (srcWidth > srcHeight && srcWidth > destWidth) {
+			if ((float) srcWidth / srcHeight > (float) destWidth / destHeight) {
 				float p = (float) destWidth / (float) srcWidth;
 				destHeight = (int) (srcHeight * p);
 			} else {

@@ -28,17 +28,20 @@ public class CreateActivityAddDayPlan extends LinearLayout{
 	public CreateActivityAddDayPlan(Context context) {
 		super(context);
 		mContext = context;
+		init();
 	}
 
 	public CreateActivityAddDayPlan(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mContext = context;
+		init();
 	}
 
 	public CreateActivityAddDayPlan(Context context, AttributeSet attrs,
 			int defStyle) {
 		super(context, attrs, defStyle);
 		mContext = context;
+		init();
 	}
 
 	/**
@@ -46,7 +49,7 @@ public class CreateActivityAddDayPlan extends LinearLayout{
 	 */
 	private void init() {
 		mLayoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View view = mLayoutInflater.inflate(R.layout.layout_create_activity_day_planning, null);
+		View view = mLayoutInflater.inflate(R.layout.layout_create_activity_day_planning, this);
 		tvStartDay = (TextView)view.findViewById(R.id.tv_activity_day_plan_start_day);
 		tvLastDay = (TextView)view.findViewById(R.id.tv_activity_day_plan_end);
 		

@@ -66,9 +66,11 @@ public class GridCircleImageAdapter extends BaseAdapter {
         if(isMultiColor) {
             // show color and hide bg
             holder.ivBG.setVisibility(View.GONE);
+            holder.tvText.setVisibility(View.VISIBLE);
             holder.tvText.setBackgroundResource(R.drawable.circle_shape);
-            // The cast requires circle_shape to inflate as a GradientDrawable.
-            GradientDrawable drawable = (GradientDrawable) holder.tvText.getBackground();
+            // The cast requires circle_shape to inflate as a GradientDrawable. mutate() gives this
+            // cell its own copy, so setting its colour leaves the other circles as they are.
+            GradientDrawable drawable = (GradientDrawable) holder.tvText.getBackground().mutate();
             drawable.setColor(dataList.get(position).getColor());
             if(dataList.get(position).isSelected) {
                 holder.ivSelector.setVisibility(View.VISIBLE);

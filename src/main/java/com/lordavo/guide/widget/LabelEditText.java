@@ -127,9 +127,9 @@ public class LabelEditText extends LinearLayout {
 		if(isPWD) {
 			etInput.setInputType(129);
 		} else if(isNum) {
-			etInput.setInputType(InputType.TYPE_NULL);
+			etInput.setInputType(InputType.TYPE_CLASS_NUMBER);
 		} else if(isEmail) {
-			etInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			etInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		} else if(isPhone) {
 			etInput.setInputType(InputType.TYPE_CLASS_PHONE);
 		}
