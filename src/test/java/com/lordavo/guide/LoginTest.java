@@ -389,8 +389,8 @@ public class LoginTest {
 
 	/** The login screen as the splash opens it for a phone with no session. */
 	void openLogin() throws Exception {
-		TestSupport.waitFor(() -> AppApplication.bgList != null
-				&& AppApplication.alRegBGs.size() == AppApplication.bgList.alRegistration.size());
+		// every background, so that none is still loading when the test ends and drops the list
+		TestSupport.waitFor(TestSupport::backgroundsLoaded);
 		Preferences.setShowOpening(app(), false);
 		Preferences.setToken(app(), null);
 		Intent next = TestSupport.runSplash(null);
