@@ -41,7 +41,7 @@ public final class GCMServerUtilities {
 		String m_szWLANMAC = "";
 
 		SharedPreferences preferences = context.getSharedPreferences("GID",
-				Context.MODE_WORLD_READABLE);
+				Context.MODE_PRIVATE);
 		String storedUdid = preferences.getString("AndroidUDID", null);
 
 		if (storedUdid == null || storedUdid.equals("")) {

@@ -31,6 +31,7 @@ import com.lordavo.guide.share.WeiboHelper;
 import com.lordavo.guide.stub.StubServer;
 import com.lordavo.guide.wxapi.WXEntryActivity;
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
+import com.tencent.mm.sdk.openapi.BaseResp;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.tauth.Tencent;
 
@@ -78,7 +79,7 @@ public class LoginTest {
 		// a WeChat sign-in that failed at sendReq leaves this set (see WXEntryActivity)
 		LoginRegistrationActivity.wechatLogin = false;
 		AppApplication.bgList = null;
-		// the Weibo helper keeps the first activity it was given, and the saved Weibo session with it
+		// the Weibo helper lives as long as the process, and the saved Weibo session with it
 		Field weibo = WeiboHelper.class.getDeclaredField("instance");
 		weibo.setAccessible(true);
 		weibo.set(null, null);
@@ -195,6 +196,14 @@ public class LoginTest {
 		assertEquals("Cancelled!", ShadowToast.getTextOfLatestToast());
 		click(R.id.iv_login_reg_wechat);
 		assertTrue(startedWeChat().isFinishing());
+		// the user turns WeChat's sign-in down: its reply (no code) ends the sign-in, with no token request
+		LoginRegistrationActivity.wechatLogin = true;
+		Intent denied = new Intent().putExtra("_wxapi_sendauth_resp_token", (String) null)
+				.putExtra("_wxapi_baseresp_errcode", BaseResp.ErrCode.ERR_USER_CANCEL);
+		CountDownLatch go = holdTasks();
+		assertTrue(Robolectric.buildActivity(WXEntryActivity.class, denied).setup().get().isFinishing());
+		go.countDown();
+		assertFalse(LoginRegistrationActivity.wechatLogin);
 		// WeChat gives a code, but its token exchange (WeChat's own server) is offline here
 		WXAPIFactory.setSignedInUser("wx-code");
 		click(R.id.iv_login_reg_wechat);

@@ -75,7 +75,7 @@ public class PreviewShareTest {
 		server = TestSupport.startServer();
 	}
 
-	/** The share helpers keep the first activity for the process; each test starts as a fresh process. */
+	/** The share helpers live as long as the process; each test starts as a fresh process. */
 	@Before
 	public void freshProcess() throws Exception {
 		for (Class<?> c : Arrays.asList(QQHelper.class, WechatHelper.class, WeiboHelper.class)) {

@@ -212,12 +212,20 @@ public class StubServer implements HttpHandler {
 		accept.start();
 	}
 
-	/** Reads the CONNECT request's head (up to its empty line), answers it, then copies bytes both ways. */
+	/**
+	 * Reads the CONNECT request's head (up to its empty line) and, for the backend's hosts, answers it and copies
+	 * bytes both ways; other hosts (WeChat's own server) are out of reach, as offline.
+	 */
 	private void tunnel(Socket client) {
 		try (Socket server = new Socket(InetAddress.getLoopbackAddress(), mTlsServer.getAddress().getPort())) {
 			InputStream in = client.getInputStream();
-			for (int ends = 0, b; ends < 4 && (b = in.read()) >= 0;)
+			StringBuilder head = new StringBuilder();
+			for (int ends = 0, b; ends < 4 && (b = in.read()) >= 0; head.append((char) b))
 				ends = b == '\r' || b == '\n' ? ends + 1 : 0;
+			if (!head.toString().matches("(?s)CONNECT [a-z]+\\.travelapp\\.example:443 .*")) {
+				client.getOutputStream().write("HTTP/1.1 502 Bad Gateway\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+				return;
+			}
 			client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
 			Thread up = new Thread(() -> copy(in, server));
 			up.start();

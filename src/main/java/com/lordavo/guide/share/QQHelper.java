@@ -24,13 +24,14 @@ public class QQHelper {
     Activity mActivity;
 
     /**
-     * Only the first call's activity is kept. Later calls ignore their argument, so dialogs and
-     * strings always use that first activity.
+     * One instance for the process; each call hands it the activity that shares now, so dialogs,
+     * strings and results go to that activity.
      */
     public static QQHelper getInstance(Activity activity) {
         if (instance == null) {
             instance = new QQHelper(activity);
         }
+        instance.mActivity = activity;
         return instance;
     }
 

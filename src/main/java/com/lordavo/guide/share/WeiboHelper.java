@@ -33,8 +33,8 @@ import com.sina.weibo.sdk.exception.WeiboException;
 import java.util.List;
 
 /**
- * Only one instance exists. The Activity passed to the first getInstance call is kept for every
- * later toast, auth and share, and later arguments are ignored.
+ * Only one instance exists. Each getInstance call hands it the Activity that asks, which every
+ * later toast, auth and share uses.
  */
 public class WeiboHelper implements IWeiboHandler.Response{
 	private static WeiboHelper instance;
@@ -72,6 +72,7 @@ public class WeiboHelper implements IWeiboHandler.Response{
 		if(instance == null){
 			instance = new WeiboHelper(activity);
 		}
+		instance.mActivity = activity;
 		return instance;
 	}
 
@@ -116,6 +117,9 @@ public class WeiboHelper implements IWeiboHandler.Response{
     }
     
     public void shareToWeibo(final String content){
+		// the text object is built from subject and link: here the given text stands alone
+		shareSubject = content;
+		shareLink = "";
 		this.mAccessToken = AccessTokenKeeper.readAccessToken(this.mActivity);
 		// readAccessToken returns null only for a null context. Otherwise validity decides whether
 		// to authorize first.
@@ -148,9 +152,6 @@ public class WeiboHelper implements IWeiboHandler.Response{
 			});
 		} else {
 			shareContent = content;
-			// The text object is built from shareSubject and shareLink, so this overload posts
-			// whatever the last four-argument or ShareContent call left there. shareContent is not
-			// read by getTextObj.
 			reqMsg(true, false, false, false, false, false);
 		}
 	}
@@ -160,9 +161,10 @@ public class WeiboHelper implements IWeiboHandler.Response{
     	shareContent = content;
     	shareCaption = caption;
     	shareLink = link;
-		// Registration is repeated before each share from these overloads.
+		// Registration is repeated before each share from these overloads. This one has no
+		// picture, so it sends text alone.
 		mWeiboShareAPI.registerApp();
-		reqMsg(true, true, false, false, false, false);
+		reqMsg(true, false, false, false, false, false);
 	}
     
     public void shareToWeibo(SocialMediaHelper.ShareContent content, Bitmap bmp){
@@ -272,8 +274,8 @@ public class WeiboHelper implements IWeiboHandler.Response{
      */
     private ImageObject getImageObj() {
         ImageObject imageObject = new ImageObject();
-        // This reads the bitmap stored by the ShareContent overload. The other overloads leave
-        // whatever bitmap was stored before.
+        // This reads the bitmap stored by the ShareContent overload, the only one that asks for
+        // an image.
         imageObject.setImageObject(shareBmp);
         return imageObject;
     }

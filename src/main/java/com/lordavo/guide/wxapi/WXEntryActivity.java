@@ -86,7 +86,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 			if(LoginRegistrationActivity.wechatLogin){
 				SendAuth.Resp req = (SendAuth.Resp) resp;
 				String accessToken = req.token;
-				getAccesstoken(accessToken);
+				// a denied or cancelled sign-in carries no code: it ends here
+				if (result == BaseResp.ErrCode.ERR_OK)
+					getAccesstoken(accessToken);
+				else
+					finish();
 				LoginRegistrationActivity.wechatLogin = false;
 			}
 			else{
