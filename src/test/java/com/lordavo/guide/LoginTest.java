@@ -107,6 +107,8 @@ public class LoginTest {
 		assertTrue(mainScreen() instanceof LandingCoachNoEventFragment);
 		assertEquals(guide.token, Preferences.getToken(app()));
 		assertEquals(guide.id, Preferences.getGuideID(app()));
+		// the password went over https
+		assertFalse(server.plainHttp.contains("member/login"));
 
 		// a guide with an activity opens on the calendar; the number is filled in from the last sign-in
 		server.addActivity(guide.id, "Hike", "2030-01-02", "2030-01-02", true);

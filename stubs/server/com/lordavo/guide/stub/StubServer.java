@@ -9,7 +9,8 @@
  *   String addParticipant(String activityId, String name, String mobile)   returns the participant's QR code
  *   void addPoints(String guideId, String description, int point, boolean award, boolean inTransit)
  *   void setLatestVersion(String version); void setAbout(String title, String content); byte[] image(String url)
- *   fields participantSms {activityId, mobile, content}, emails {to, subject, body}, comments
+ *   fields participantSms {activityId, mobile, content}, emails {to, subject, body}, comments,
+ *   plainHttp (paths that came over plain http, not https)
  * Model fields are public: Member.info (guide_info keys), social, points {created_at, description, point,
  * is_award, is_in_transit}; Activity.f (activity keys), plans, participants.
  */
@@ -19,6 +20,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
@@ -46,10 +48,12 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.UUID;
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
@@ -124,6 +128,7 @@ public class StubServer implements HttpHandler {
 	public final List<String[]> participantSms = Collections.synchronizedList(new ArrayList<String[]>());
 	public final List<String[]> emails = Collections.synchronizedList(new ArrayList<String[]>());
 	public final List<String> comments = Collections.synchronizedList(new ArrayList<String>());
+	public final Set<String> plainHttp = Collections.synchronizedSet(new HashSet<String>());
 
 	private HttpServer mServer;
 	private HttpsServer mTlsServer;
@@ -362,6 +367,8 @@ public class StubServer implements HttpHandler {
 				body.write(buf, 0, n);
 			parseForm(q, new String(body.toByteArray(), StandardCharsets.UTF_8));
 			String path = u.getPath().replaceAll("/{2,}", "/").replaceFirst("^/", "");
+			if (!(ex instanceof HttpsExchange))
+				plainHttp.add(path);
 			Object r;
 			if (path.startsWith("activity/"))
 				r = activityPage(q, path.substring(9));
