@@ -171,14 +171,16 @@ public class LoginTest {
 		openLogin();
 		click(R.id.tv_login_reg_forget_pwd);
 		assertTrue(top() instanceof ForgetPwdFragment);
-		type(R.id.et_forget_pwd_mobile_num, mobile);
+		// stray spaces, which the checks ignore: the trimmed number and password are sent
+		type(R.id.et_forget_pwd_mobile_num, " " + mobile + " ");
 		sendCode(R.id.tv_forget_pwd_send_sms);
 		type(R.id.et_forget_pwd_sms, server.lastSmsCode(mobile));
-		type(R.id.et_forget_pwd_new_pwd, "new12345");
+		type(R.id.et_forget_pwd_new_pwd, "new12345 ");
 		type(R.id.et_forget_pwd_new_pwd_confirm, "new12345");
 		click(R.id.tv_forget_pwd_done);
 		assertEquals(str(R.string.reset_pwd_success_msg), answerAlert());
 		assertTrue(top() instanceof LoginRegistrationFragment);
+		assertEquals(Crypto.encrypt("new12345"), server.member(mobile).password);
 
 		signIn(mobile, PW);
 		assertEquals("Incorrect password", answerAlert());
@@ -318,22 +320,6 @@ public class LoginTest {
 		assertEquals("Invalid verification code", answerAlert());
 		assertTrue(top() instanceof ForgetPwdFragment);
 		assertEquals(Crypto.encrypt(PW), server.member(mobile).password);
-	}
-
-	@Test
-	public void resetSendsTheTrimmedNumberAndPassword() throws Exception {
-		String mobile = TestSupport.newMobile();
-		server.addMember(mobile, Crypto.encrypt(PW));
-		openLogin();
-		click(R.id.tv_login_reg_forget_pwd);
-		type(R.id.et_forget_pwd_mobile_num, " " + mobile + " ");
-		sendCode(R.id.tv_forget_pwd_send_sms);
-		type(R.id.et_forget_pwd_sms, server.lastSmsCode(mobile));
-		type(R.id.et_forget_pwd_new_pwd, "new12345 ");
-		type(R.id.et_forget_pwd_new_pwd_confirm, "new12345");
-		click(R.id.tv_forget_pwd_done);
-		assertEquals(str(R.string.reset_pwd_success_msg), answerAlert());
-		assertEquals(Crypto.encrypt("new12345"), server.member(mobile).password);
 	}
 
 	@Test

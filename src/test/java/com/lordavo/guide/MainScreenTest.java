@@ -235,7 +235,7 @@ public class MainScreenTest {
 		StubServer.Member guide = newGuide();
 		StubServer.Member other = newGuide();
 		StubServer.Activity theirs = server.addActivity(other.id, "Their trip", day(1, 1), day(1, 1), true);
-		server.addActivity(guide.id, "Mine", day(0, 0), day(0, 0), true);
+		StubServer.Activity mine = server.addActivity(guide.id, "Mine", day(0, 0), day(0, 0), true);
 		LordavoGuideMainActivity main = startCalendar(guide);
 		click(main, R.id.iv_header_left);
 		assertTrue(top(main) instanceof PersonalInfoFragment);
@@ -253,6 +253,15 @@ public class MainScreenTest {
 				"http://app.travelapp.example/activity/" + theirs.id + "?preview=2"));
 		TestSupport.waitFor(topIs(main, PreviewWebFragment.class));
 		assertEquals(theirs.id, ((ObjectClass.ActivityDetailObject) top(main).getArguments()
+				.getSerializable("bundle_create_activity_object")).activity_id);
+
+		// the preview parameter may follow another one
+		back(main);
+		click(main, R.id.iv_header_right1);
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putExtra("bundle_qrcode_result", Configure.ACTIVITY_ID_QRCODE_FORMAT + mine.id + "?from=scan&preview=2"));
+		TestSupport.waitFor(topIs(main, PreviewWebFragment.class));
+		assertEquals(mine.id, ((ObjectClass.ActivityDetailObject) top(main).getArguments()
 				.getSerializable("bundle_create_activity_object")).activity_id);
 	}
 
@@ -281,19 +290,6 @@ public class MainScreenTest {
 		row.findViewById(R.id.rl_click_area).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(top(main) instanceof CalendarEventsFragment);
-	}
-
-	@Test
-	public void aScannedCodeWithThePreviewParameterAfterAnotherOpensThatActivity() throws Exception {
-		StubServer.Member guide = newGuide();
-		StubServer.Activity a = server.addActivity(guide.id, "Scanned trip", day(0, 0), day(0, 0), true);
-		LordavoGuideMainActivity main = startCalendar(guide);
-		click(main, R.id.iv_header_right1);
-		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-				new Intent().putExtra("bundle_qrcode_result", Configure.ACTIVITY_ID_QRCODE_FORMAT + a.id + "?from=scan&preview=2"));
-		TestSupport.waitFor(topIs(main, PreviewWebFragment.class));
-		assertEquals(a.id, ((ObjectClass.ActivityDetailObject) top(main).getArguments()
-				.getSerializable("bundle_create_activity_object")).activity_id);
 	}
 
 	@Test
