@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** PLAN job 15 (issue 9): about text, version check with the update prompt, rate us, and comments. */
+/** The about screen: about text, version check with the update prompt, rate us, and comments. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 

@@ -50,7 +50,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Arrays;
 import java.util.Calendar;
 
-/** Issue 8 (PLAN jobs 13 and 14): attendance, QR scanning, participants and the activity history. */
+/** Attendance, QR scanning, participants and the activity history. */
 @RunWith(RobolectricTestRunner.class)
 public class AttendanceHistoryTest {
 

@@ -52,7 +52,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** Issue 5 (PLAN job 8): create and edit an activity in CreateEventFragment. */
+/** Create and edit an activity in CreateEventFragment. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateEventTest {
 

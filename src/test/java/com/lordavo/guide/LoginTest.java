@@ -55,7 +55,7 @@ import java.util.ArrayList;
 import java.util.Scanner;
 import java.util.concurrent.CountDownLatch;
 
-/** Issue 3: phone sign-in, registration, forgotten password, social sign-in and logout, against the stub. */
+/** Phone sign-in, registration, forgotten password, social sign-in and logout, against the stub. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

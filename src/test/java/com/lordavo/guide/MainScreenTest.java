@@ -50,7 +50,7 @@ import java.util.Calendar;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 4 (PLAN jobs 7 and 16): the main screen, the landing screen, the calendar and the push hand-on. */
+/** The main screen, the landing screen, the calendar and the push hand-on. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

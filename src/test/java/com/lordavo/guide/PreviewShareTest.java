@@ -60,7 +60,7 @@ import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 6 (PLAN job 9): the activity page, sharing it to QQ, WeChat and Weibo, its links, the phone's calendar. */
+/** The activity page, sharing it to QQ, WeChat and Weibo, its links, the phone's calendar. */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewShareTest {
 

@@ -48,7 +48,7 @@ import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
-/** PLAN jobs 10 to 12 (issue 7): profile and photo, detail with bonus and social binding, bonus list, password. */
+/** Profile and photo, detail with bonus and social binding, bonus list, password. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 

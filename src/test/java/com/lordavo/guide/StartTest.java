@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** PLAN jobs 1 and 2: the start, the opening guide, and the start with a stored session. */
+/** The start, the opening guide, and the start with a stored session. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
