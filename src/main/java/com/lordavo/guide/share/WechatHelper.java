@@ -44,12 +44,13 @@ public class WechatHelper {
 	}
 
 	/**
-	 * Only the first call's activity is kept, as in QQHelper.
+	 * As in QQHelper, the activity that asks last is the one kept.
 	 */
 	public static WechatHelper getInstance(Activity activity) {
 		if (instance == null) {
 			instance = new WechatHelper(activity);
 		}
+		instance.mActivity = activity;
 		return instance;
 	}
 
