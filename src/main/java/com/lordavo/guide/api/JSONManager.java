@@ -435,8 +435,8 @@ public class JSONManager {
 							
 							result.guide_info.guide_id = guideInfoObj.optString("guide_id");
 							
-							int temp = guideInfoObj.optInt("is_guide");
-							if (temp == 1) {
+							int isGuide = guideInfoObj.optInt("is_guide");
+							if (isGuide == 1) {
 								result.guide_info.is_guide = true;
 							}
 							else {

@@ -101,10 +101,10 @@ public class AttendanceFragmentOld extends BaseFragment {
                 shape.setColor (mActivityDetailObject.getColor ());
             } catch (Exception e) {
                 // background is not a GradientDrawable: draw an oval in the activity color instead
-                ShapeDrawable stumpDrawable = new ShapeDrawable (new OvalShape ());
-                stumpDrawable.getPaint ().setColor (mActivityDetailObject.getColor ());
-                stumpDrawable.getPaint ().setStyle (Paint.Style.FILL);
-                ivActivityIcon.setBackground (stumpDrawable);
+                ShapeDrawable ovalDrawable = new ShapeDrawable (new OvalShape ());
+                ovalDrawable.getPaint ().setColor (mActivityDetailObject.getColor ());
+                ovalDrawable.getPaint ().setStyle (Paint.Style.FILL);
+                ivActivityIcon.setBackground (ovalDrawable);
             }
         }
     }

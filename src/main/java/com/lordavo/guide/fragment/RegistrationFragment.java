@@ -88,29 +88,29 @@ public class RegistrationFragment extends BaseFragment implements View.OnClickLi
         ivBack = (ImageView)findViewById(R.id.iv_log_reg_activity_back);
         rlNumAndPwd = (RelativeLayout)findViewById(R.id.rl_reg_num_n_pwd);
         etMobileNum = (CustomEditText)findViewById(R.id.et_reg_mobile_num);
-		SpannableString mobileHint = new SpannableString(getResources().getString(R.string.mobile_num_asterisk));
-        int length = mobileHint.length();
+		SpannableString hint = new SpannableString(getResources().getString(R.string.mobile_num_asterisk));
+        int length = hint.length();
         // Colours the last character red, so each hint string must be non-empty or setSpan fails.
-        mobileHint.setSpan(new ForegroundColorSpan(Color.RED), length-1, length, 0);
-        etMobileNum.setHint(mobileHint);
+        hint.setSpan(new ForegroundColorSpan(Color.RED), length-1, length, 0);
+        etMobileNum.setHint(hint);
         
         etPwd = (CustomEditText)findViewById(R.id.et_reg_pwd);
-        mobileHint = new SpannableString(getResources().getString(R.string.login_password_asterisk));
-        length = mobileHint.length();
-        mobileHint.setSpan(new ForegroundColorSpan(Color.RED), length-1, length, 0);
-        etPwd.setHint(mobileHint);
+        hint = new SpannableString(getResources().getString(R.string.login_password_asterisk));
+        length = hint.length();
+        hint.setSpan(new ForegroundColorSpan(Color.RED), length-1, length, 0);
+        etPwd.setHint(hint);
         
         etPwdConfirm = (CustomEditText)findViewById(R.id.et_reg_pwd_confirm);
-        mobileHint = new SpannableString(getResources().getString(R.string.login_password_confirm_asterisk));
-        length = mobileHint.length();
-        mobileHint.setSpan(new ForegroundColorSpan(Color.RED), length-1, length, 0);
-        etPwdConfirm.setHint(mobileHint);
+        hint = new SpannableString(getResources().getString(R.string.login_password_confirm_asterisk));
+        length = hint.length();
+        hint.setSpan(new ForegroundColorSpan(Color.RED), length-1, length, 0);
+        etPwdConfirm.setHint(hint);
         
         etSMS = (EditText)findViewById(R.id.et_reg_sms);
-        mobileHint = new SpannableString(getResources().getString(R.string.verification_code_asterisk));
-        length = mobileHint.length();
-        mobileHint.setSpan(new ForegroundColorSpan(Color.RED), length-1, length, 0);
-        etSMS.setHint(mobileHint);
+        hint = new SpannableString(getResources().getString(R.string.verification_code_asterisk));
+        length = hint.length();
+        hint.setSpan(new ForegroundColorSpan(Color.RED), length-1, length, 0);
+        etSMS.setHint(hint);
         
         etRecMobileNum = (CustomEditText)findViewById(R.id.et_reg_rec_mobile);
         

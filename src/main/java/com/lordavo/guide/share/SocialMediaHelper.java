@@ -38,11 +38,11 @@ public abstract class SocialMediaHelper {
         void onShareSuccess(Object data);
 
         /**
-         * period names the platform that reported the event.
+         * media names the platform that reported the event.
          */
-        void onError(SOCIAL_MEDIA period, String msg);
+        void onError(SOCIAL_MEDIA media, String msg);
 
-        void onCompleted(SOCIAL_MEDIA period, String msg);
+        void onCompleted(SOCIAL_MEDIA media, String msg);
     }
 
     public abstract void login(OnSocialMediaCallbackListener listener);

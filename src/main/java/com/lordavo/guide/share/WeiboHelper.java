@@ -178,7 +178,7 @@ public class WeiboHelper implements IWeiboHandler.Response{
 		reqMsg(true, true, false, false, false, false);
 	}
     
-    private void reqMsg(boolean hasText, boolean hasImage, boolean hasWebpage, boolean hasMusic, boolean hasVedio, boolean hasVoice) {
+    private void reqMsg(boolean hasText, boolean hasImage, boolean hasWebpage, boolean hasMusic, boolean hasVideo, boolean hasVoice) {
         // 检查微博客户端是否支持分享API，不支持时提示并退回单条消息分享
         if (mWeiboShareAPI.isWeiboAppSupportAPI()) {
             int supportApi = mWeiboShareAPI.getWeiboAppSupportAPI();
@@ -186,15 +186,15 @@ public class WeiboHelper implements IWeiboHandler.Response{
             // Per the reqMultiMsg note, clients reporting 10351 or higher accept several objects
             // in one request. Lower versions get a single-object message.
             if (supportApi >= 10351) {
-                reqMultiMsg(hasText, hasImage, hasWebpage, hasMusic, hasVedio, hasVoice);
+                reqMultiMsg(hasText, hasImage, hasWebpage, hasMusic, hasVideo, hasVoice);
             } else {
-            	reqSingleMsg(hasText, hasImage, hasWebpage, hasMusic, hasVedio);
+            	reqSingleMsg(hasText, hasImage, hasWebpage, hasMusic, hasVideo);
             }
         } else {
         	Toast.makeText(mActivity, "Weibo sdk doesn't support sharing content.", Toast.LENGTH_SHORT).show();
         	// Even when the client reports no API support, a single-message request is still sent
         	// after the toast.
-        	reqSingleMsg(hasText, hasImage, hasWebpage, hasMusic, hasVedio);
+        	reqSingleMsg(hasText, hasImage, hasWebpage, hasMusic, hasVideo);
         }
     }
 

@@ -69,26 +69,26 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		int result = resp.errCode;
 
 		try{
-			String result_1 = "unknown";
+			String resultText = "unknown";
 			switch (result) {
 			case BaseResp.ErrCode.ERR_AUTH_DENIED:
-				result_1 = "Denny";
+				resultText = "Denny";
 				break;
 			case BaseResp.ErrCode.ERR_USER_CANCEL:
-				result_1 = "Cancel";
+				resultText = "Cancel";
 				break;
 			case BaseResp.ErrCode.ERR_OK:
-				result_1 = "success";
+				resultText = "success";
 				break;
 			}
 			// The static flag decides whether this is a login or a share reply. A reply that is
 			// not a SendAuth.Resp fails the cast, and the catch closes the activity.
 			if(LoginRegistrationActivity.wechatLogin){
-				SendAuth.Resp req = (SendAuth.Resp) resp;
-				String accessToken = req.token;
+				SendAuth.Resp authResp = (SendAuth.Resp) resp;
+				String code = authResp.token;
 				// a denied or cancelled sign-in carries no code: it ends here
 				if (result == BaseResp.ErrCode.ERR_OK)
-					getAccesstoken(accessToken);
+					getAccesstoken(code);
 				else
 					finish();
 				LoginRegistrationActivity.wechatLogin = false;
@@ -96,7 +96,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 			else{
 				// Marked completed whatever the outcome; only ERR_OK counts as success.
 				PreviewWebFragment.wechatShareCompleted = true;
-				if(result_1.equals("success")){
+				if(resultText.equals("success")){
 					Toast.makeText(this, getResources().getString(R.string.wechat_share_success), Toast.LENGTH_LONG).show();
 					PreviewWebFragment.wechatShareSuccess = true;
 				}
@@ -117,7 +117,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	 * Cancels any earlier request so only the newest result is stored; the activity closes once it
 	 * arrives.
 	 */
-	private void getAccesstoken(String accessToken){
+	private void getAccesstoken(String code){
 		if (mGetWechatToken != null) {
 			mGetWechatToken.cancel(true);
 		}
@@ -131,7 +131,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 				finish();
 			}
 		};
-		mGetWechatToken.setParams(APPID, APPSECRET, accessToken);
+		mGetWechatToken.setParams(APPID, APPSECRET, code);
 		mGetWechatToken.execute();
 	}
 }
