@@ -128,7 +128,7 @@ public class AppApplication extends Application {
 		Iterator<String> iterator = mGlobalStateChangedListeners.keySet().iterator();
 
 		while (iterator.hasNext()) {
-			String key = iterator.next().toString();
+			String key = iterator.next();
 			System.out.println("Key = " + key);
 			mGlobalStateChangedListeners.get(key).onStateChanged(variable);
 		}

@@ -151,7 +151,7 @@ public class CalUtils {
 				} else {
 					result.add(getDateTimeStr(cursor.getString(EVENT_PROJECTION_DTEND)));
 				}
-				if ((String) cursor.getString(EVENT_PROJECTION_DESCRIPTION) == null) {
+				if (cursor.getString(EVENT_PROJECTION_DESCRIPTION) == null) {
 					result.add("NONE");
 				} else {
 					result.add(cursor.getString(EVENT_PROJECTION_DESCRIPTION));
@@ -173,7 +173,7 @@ public class CalUtils {
 			ArrayList<String> result = getAllCalendars(context);
 
 			for (int i = 0; i < result.size(); i++) {
-				Utility.Log("Calendars value " + i + (String) result.get(i));
+				Utility.Log("Calendars value " + i + result.get(i));
 			}
 
 			ContentResolver cr = context.getContentResolver();
@@ -263,7 +263,7 @@ public class CalUtils {
 		if (cursor.moveToFirst()) {
 
 			do {
-				String title = cursor.getString(2);
+				String title = cursor.getString(INSTANCE_PROJECTION_TITLE_INDEX);
 
 				Log.i("INSTANCE_CAL", title);
 			} while (cursor.moveToNext());

@@ -28,8 +28,7 @@ public final class Preferences {
      * All values share one private preferences file named after the app package.
      */
     public static SharedPreferences get(Context context) {
-        SharedPreferences sharePreferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
-        return sharePreferences;
+        return context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
     }
     
     public static void setUDID(Context context, String UDID_string){

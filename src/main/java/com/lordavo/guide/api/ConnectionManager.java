@@ -345,7 +345,7 @@ public class ConnectionManager extends BaseNetworkManager {
 			params.add(new BasicNameValuePair("old_password", oldPw));
 			params.add(new BasicNameValuePair("new_password", newPw));  
 			// Password changes are always made with role "guide".
-			params.add(new BasicNameValuePair("role", "guide"));
+			params.add(new BasicNameValuePair("role", Configure.ROLE));
 			setHttpEntity(params);
 		}
 		
@@ -426,7 +426,7 @@ public class ConnectionManager extends BaseNetworkManager {
 			params.add(new BasicNameValuePair("device_id", device_id));
 			params.add(new BasicNameValuePair("password", pwd));
 			// Every login from this client declares role "guide".
-			params.add(new BasicNameValuePair("role", "guide"));
+			params.add(new BasicNameValuePair("role", Configure.ROLE));
 			
 			setHttpEntity(params);
 		}
@@ -450,7 +450,7 @@ public class ConnectionManager extends BaseNetworkManager {
 				params.add(new BasicNameValuePair("expire_in", expire_in));
 			if(refresh_token != null)
 				params.add(new BasicNameValuePair("refresh_token", refresh_token));
-			params.add(new BasicNameValuePair("role", "guide"));
+			params.add(new BasicNameValuePair("role", Configure.ROLE));
 			
 			setHttpEntity(params);
 		}
@@ -484,7 +484,7 @@ public class ConnectionManager extends BaseNetworkManager {
 			// a session token.
 			if(token != null)
 				params.add(new BasicNameValuePair("token", token));
-			params.add(new BasicNameValuePair("role", "guide"));
+			params.add(new BasicNameValuePair("role", Configure.ROLE));
 			
 			setHttpEntity(params);
 		}
@@ -901,19 +901,18 @@ public class ConnectionManager extends BaseNetworkManager {
 	public static class GetWechatToken extends BaseAsyncTask<Void, Void, ObjectClass.SocialMediaLoginObject>{
 		public GetWechatToken(){
 			super();
-			setURL("https://api.weixin.qq.com/sns/oauth2/access_token");
+			setURL(Configure.API_GET_WECHAT_TOKEN);
 		}
 		
 		/**
-		 * Despite its name, token is the authorization code and is sent as "code". grant_type is
-		 * fixed to "authorization_code".
+		 * code is the authorization code. grant_type is fixed to "authorization_code".
 		 */
-		public void setParams(String appid, String secret, String token){
+		public void setParams(String appid, String secret, String code){
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			
 			params.add(new BasicNameValuePair("appid", appid));
 			params.add(new BasicNameValuePair("secret", secret));
-			params.add(new BasicNameValuePair("code", token));
+			params.add(new BasicNameValuePair("code", code));
 			params.add(new BasicNameValuePair("grant_type", "authorization_code"));
 			
 			setHttpEntity(params);
@@ -1448,7 +1447,7 @@ public class ConnectionManager extends BaseNetworkManager {
 			// below sends refer_mobile unconditionally.
 			if(referMobile != null && referMobile.length()>0)
 				params.add(new BasicNameValuePair("refer_mobile", referMobile));
-			params.add(new BasicNameValuePair("role", "guide"));
+			params.add(new BasicNameValuePair("role", Configure.ROLE));
 			
 			setHttpEntity(params);
 		}
@@ -1476,7 +1475,7 @@ public class ConnectionManager extends BaseNetworkManager {
 				params.add(new BasicNameValuePair("expire_in", expire_in));
 			if(refresh_token != null)
 				params.add(new BasicNameValuePair("refresh_token", refresh_token));
-			params.add(new BasicNameValuePair("role", "guide"));
+			params.add(new BasicNameValuePair("role", Configure.ROLE));
 			setHttpEntity(params);
 		}
 		@Override

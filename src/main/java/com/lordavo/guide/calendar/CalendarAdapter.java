@@ -1,6 +1,7 @@
 package com.lordavo.guide.calendar;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.format.Time;
 import android.view.LayoutInflater;
@@ -91,7 +92,7 @@ public class CalendarAdapter extends BaseAdapter
           if(cal.get(Calendar.MONTH)== cal.getActualMinimum(Calendar.MONTH)) {
         	  cal.set(Calendar.YEAR, cal.get(Calendar.YEAR)-1);
 
-        	  prevMonth = 11;
+        	  prevMonth = Calendar.DECEMBER;
           }else {
         	  prevMonth = cal.get(Calendar.MONTH) -1;
           }
@@ -184,15 +185,15 @@ public class CalendarAdapter extends BaseAdapter
         	   }
            	}
 	     
-           ObjectClass.CalendarDay day3 = dayList.get(position);
+           ObjectClass.CalendarDay calendarDay = dayList.get(position);
            
            // A missing end date is filled with today so that later end-date comparisons have a
            // value. The fill stays on the shared list item.
-           if (day3.event_end_date == null) {
-        	   day3.event_end_date = new ObjectClass.DayObj(today.day, today.month, today.year);
+           if (calendarDay.event_end_date == null) {
+        	   calendarDay.event_end_date = new ObjectClass.DayObj(today.day, today.month, today.year);
            }
            
-           if (day3.isSameDay(today)) {
+           if (calendarDay.isSameDay(today)) {
         	   ivMask.setBackgroundResource(R.drawable.black_stroke_mask_bg);
         	   dayTV.setTypeface(null, Typeface.BOLD);
         	   dayTV.setTextColor(context.getResources().getColor(R.color.calendar_normal_text_color));
@@ -205,12 +206,12 @@ public class CalendarAdapter extends BaseAdapter
 
            // On an event's first day in the past, half-day strips are always grey, while full days
            // turn grey only once the event has ended. Otherwise the event colours are used.
-           if (day3.hasEvent && day3.is_event_first_day) {
+           if (calendarDay.hasEvent && calendarDay.is_event_first_day) {
         	   dayTV.setTextColor(context.getResources().getColor(R.color.white));
-        	   if (day3.isSmallerThan(today)) {
-        		   if (day3.is_half_day_event) {
-        			   rl.setBackgroundColor(0);
-        			   if (day3.is_upper_half_date) {
+        	   if (calendarDay.isSmallerThan(today)) {
+        		   if (calendarDay.is_half_day_event) {
+        			   rl.setBackgroundColor(Color.TRANSPARENT);
+        			   if (calendarDay.is_upper_half_date) {
             			   ImageView ivUpper = new ImageView(context);
                     	   ivUpper.setBackgroundColor(context.getResources().getColor(R.color.horizontal_line_stroke));
                     	   // Each strip is half the measured cell height, e.g. 40 px of an 80 px
@@ -219,7 +220,7 @@ public class CalendarAdapter extends BaseAdapter
                     			   height/2);
                     	   rlHalfDay.addView(ivUpper, param);
                        }
-        			   if (day3.is_lower_half_date) {
+        			   if (calendarDay.is_lower_half_date) {
         				   ImageView iv = new ImageView(context);
                     	   iv.setBackgroundColor(context.getResources().getColor(R.color.horizontal_line_stroke));
                     	   RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -229,27 +230,27 @@ public class CalendarAdapter extends BaseAdapter
                     	   rlHalfDay.addView(iv, param);
         			   }
         		   }else {
-        			   if (day3.event_end_date.isSmallerThan(today)) {
+        			   if (calendarDay.event_end_date.isSmallerThan(today)) {
         				   rl.setBackgroundColor(context.getResources().getColor(R.color.horizontal_line_stroke));
         			   }else {
         				   dayTV.setTextColor(context.getResources().getColor(R.color.white));
-        				   rl.setBackgroundColor(day3.day_color);
+        				   rl.setBackgroundColor(calendarDay.day_color);
         			   }
         		   }
         	   }else {
         		   dayTV.setTextColor(context.getResources().getColor(R.color.white));
-        		   if (day3.is_half_day_event) {
-        			   rl.setBackgroundColor(0);
-        			   if (day3.is_upper_half_date) {
+        		   if (calendarDay.is_half_day_event) {
+        			   rl.setBackgroundColor(Color.TRANSPARENT);
+        			   if (calendarDay.is_upper_half_date) {
             			   ImageView ivUpper = new ImageView(context);
-                    	   ivUpper.setBackgroundColor(day3.upper_day_color);
+                    	   ivUpper.setBackgroundColor(calendarDay.upper_day_color);
                     	   RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                     			   height/2);
                     	   rlHalfDay.addView(ivUpper, param);
                        }
-        			   if (day3.is_lower_half_date) {
+        			   if (calendarDay.is_lower_half_date) {
         				   ImageView iv = new ImageView(context);
-                    	   iv.setBackgroundColor(day3.lower_day_color);
+                    	   iv.setBackgroundColor(calendarDay.lower_day_color);
                     	   RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                     			   height/2);
                     	   param.topMargin = height/2 - 2;
@@ -257,36 +258,36 @@ public class CalendarAdapter extends BaseAdapter
                     	   rlHalfDay.addView(iv, param);
         			   }
         		   }else {
-        			   rl.setBackgroundColor(day3.day_color);
+        			   rl.setBackgroundColor(calendarDay.day_color);
         		   }
         	   }
-           }else if (day3.hasEvent) {
+           }else if (calendarDay.hasEvent) {
         	   // Middle and last days turn grey only when both the day and the event's end lie
         	   // before today.
-        	   if (day3.isSmallerThan(today) && day3.event_end_date.isSmallerThan(today)) {
+        	   if (calendarDay.isSmallerThan(today) && calendarDay.event_end_date.isSmallerThan(today)) {
         		   dayTV.setTextColor(context.getResources().getColor(R.color.white));
         		   rl.setBackgroundColor(context.getResources().getColor(R.color.horizontal_line_stroke));
         	   }else {
         		   dayTV.setTextColor(context.getResources().getColor(R.color.calendar_normal_text_color));
-        		   rl.setBackgroundColor(day3.day_color);
+        		   rl.setBackgroundColor(calendarDay.day_color);
         		   // An alpha of 160 out of 255, about 63% opacity, sets these days apart from an
         		   // event's first day.
         		   rl.getBackground().setAlpha(160);
         	   }
            }else {
         	   dayTV.setTextColor(context.getResources().getColor(R.color.calendar_normal_text_color));
-        	   rl.setBackgroundColor(0);
+        	   rl.setBackgroundColor(Color.TRANSPARENT);
            }
 
            // Only the inner layout is hidden. The returned cell still takes its grid slot, which
            // keeps later days in their columns.
-           if(day3.getDay()==0){
+           if(calendarDay.getDay()==0){
            // placeholder cell before the first day of the month
            rl.setVisibility(View.GONE);
            ivMask.setBackgroundResource(0);
            }
            else{
-              dayTV.setText(String.valueOf(day3.getDay()));
+              dayTV.setText(String.valueOf(calendarDay.getDay()));
            }
           }
           return v;

@@ -88,10 +88,9 @@ public class TextInputDialog extends BasicDialog {
 	  // If any character in the inserted range is not a digit, the whole insertion is dropped.
 	  // Pasting "12a" inserts nothing, not "12". Returning null keeps the insertion as it is.
 	  public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-	    String s = "";
 	    for (int i = start; i < end; i++) {
 	      if (!Character.isDigit(source.charAt(i))) {
-	        return s;
+	        return "";
 	      }
 	    }
 	    return null;
@@ -215,10 +214,10 @@ public class TextInputDialog extends BasicDialog {
 
 	TextInputDialogOnSaveListener mListener;
 	int input_view_id;
-	public void setTextInputListener(TextInputDialogOnSaveListener listener, int v_id, View p) {
+	public void setTextInputListener(TextInputDialogOnSaveListener listener, int v_id, View parentView) {
 		mListener = listener;
 		input_view_id = v_id;
-		parent = p;
+		parent = parentView;
 	}
 	
 	public void setText(String input) {

@@ -444,8 +444,7 @@ public class AttendanceListFragment extends BaseFragment implements View.OnClick
         public void onClick(View v) {
             StatService.onEvent(getContext(), "2016", getResources().getString(R.string.code2016));
             // The dialog delivers the entered text through the clicked view's tag.
-            String tag = (String) v.getTag();
-            sendSMS(tag);
+            sendSMS((String) v.getTag());
         }
     };
 
@@ -728,12 +727,12 @@ public class AttendanceListFragment extends BaseFragment implements View.OnClick
                 // keeps whatever was parsed before it, defaulting to 0.
                 if (mActivityDetailObject.start_time.length() == 5) {
                     // Double digit hour
-                    hour = Integer.valueOf(mActivityDetailObject.start_time.substring(0, 2));
-                    min = Integer.valueOf(mActivityDetailObject.start_time.substring(3, 5));
+                    hour = Integer.parseInt(mActivityDetailObject.start_time.substring(0, 2));
+                    min = Integer.parseInt(mActivityDetailObject.start_time.substring(3, 5));
                 } else {
                     // Single digit hour
-                    hour = Integer.valueOf(mActivityDetailObject.start_time.substring(0, 1));
-                    min = Integer.valueOf(mActivityDetailObject.start_time.substring(2, 4));
+                    hour = Integer.parseInt(mActivityDetailObject.start_time.substring(0, 1));
+                    min = Integer.parseInt(mActivityDetailObject.start_time.substring(2, 4));
                 }
             } catch (Exception e) {
                 e.printStackTrace();

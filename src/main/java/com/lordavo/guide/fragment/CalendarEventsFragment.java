@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -307,8 +306,7 @@ public class CalendarEventsFragment extends BaseFragment implements View.OnClick
 			// Backgrounds are indexed by the zero-based month, so they are used only when exactly
 			// 12 are loaded.
 			if (AppApplication.alCalBGs != null && AppApplication.alCalBGs.size() == 12) {
-				Drawable dr = new BitmapDrawable(getResources(), AppApplication.alCalBGs.get(month));
-				ivCalBG.setBackground(dr);
+				ivCalBG.setBackground(new BitmapDrawable(getResources(), AppApplication.alCalBGs.get(month)));
 			}
 			if (getArguments() != null && getArguments().containsKey("bundle_activity_id")) {
 				notificationClickToAttendanceFragment(getArguments().getString(
@@ -604,8 +602,7 @@ public class CalendarEventsFragment extends BaseFragment implements View.OnClick
 			// The same 12-entry check applies here, since month indexes the background list
 			// directly.
 			if (AppApplication.alCalBGs != null && AppApplication.alCalBGs.size() == 12) {
-				Drawable dr = new BitmapDrawable(getResources(), AppApplication.alCalBGs.get(month));
-				ivCalBG.setBackground(dr);
+				ivCalBG.setBackground(new BitmapDrawable(getResources(), AppApplication.alCalBGs.get(month)));
 			}
 		}
 	};
@@ -620,8 +617,8 @@ public class CalendarEventsFragment extends BaseFragment implements View.OnClick
 		public void onClick(View v) {
 			if (v.getTag() != null) {
 				// The tag must be an Integer used as the index into alActivities.
-				int id = (Integer) v.getTag();
-				ObjectClass.ActivityDetailObject obj = alActivities.get(id);
+				int position = (Integer) v.getTag();
+				ObjectClass.ActivityDetailObject obj = alActivities.get(position);
 
 				if (today.isSameDay(obj.start_date)) {
 					Calendar cToday = Calendar.getInstance();

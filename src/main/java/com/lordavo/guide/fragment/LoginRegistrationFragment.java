@@ -348,7 +348,7 @@ public class LoginRegistrationFragment extends BaseFragment implements
 									result.guide_info.guide_id);
 
 							// Only "0" means no bonus; any other value stores 1.
-							if ((result.guide_info.profile_has_completed)
+							if (result.guide_info.profile_has_completed
 									.equals("0")) {
 								Preferences.setBonusReceived(mParentActivity, 0);
 							} else {

@@ -240,7 +240,7 @@ public class PersonalInfoDetailFragment extends BaseFragment implements View.OnC
 		end = span_left.length();
 		span_left.setSpan(new ForegroundColorSpan(Color.RED), end -1 , end, 0);
 		tvIDLabel.setText(TextUtils.concat(span_left, new SpannableString (getResources().getString(R.string.id_backup_size))));
-		span = new SpannableString (getResources().getString(R.string.coach_detail_address));;
+		span = new SpannableString (getResources().getString(R.string.coach_detail_address));
 		end = span.length();
 		span.setSpan(new ForegroundColorSpan(Color.RED), end -1 , end, 0);
 		tvDistrictLabel.setText(span);
@@ -291,7 +291,7 @@ public class PersonalInfoDetailFragment extends BaseFragment implements View.OnC
 		if(Configure.skill_array!=null){
 			for(int j = 0;j<Configure.skill_array.size();j++){
 				ObjectClass.TextSelectionItem mTextSelectionItem = new ObjectClass.TextSelectionItem();
-				mTextSelectionItem.text =(String) Configure.skill_array.get(j);
+				mTextSelectionItem.text = Configure.skill_array.get(j);
 				alSkillList.add(mTextSelectionItem);
 			}
 		}
@@ -341,7 +341,7 @@ public class PersonalInfoDetailFragment extends BaseFragment implements View.OnC
 					// A non-numeric or out-of-range index throws here. The catch stops the loop,
 					// so indexes after the bad one stay unselected. This relies on alSkillList
 					// having been built from Configure.skill_array above.
-					alSkillList.get(Integer.valueOf(array[i])).isSelected = true;
+					alSkillList.get(Integer.parseInt(array[i])).isSelected = true;
 				}
 			}catch(Exception e){
 				e.printStackTrace();
@@ -704,7 +704,7 @@ public class PersonalInfoDetailFragment extends BaseFragment implements View.OnC
 
 	}
 	private void showUpdatingDialog(){
-		AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getContext());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 		builder.setTitle(null).setMessage(R.string.updating);
 		updatingDialog = builder.create();
 		updatingDialog.setCancelable(false);
@@ -1061,7 +1061,7 @@ public class PersonalInfoDetailFragment extends BaseFragment implements View.OnC
 			addressSelectionDialog = null;
 		}
 
-		AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getContext());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 
 		View dialogView = inflater.inflate(R.layout.layout_listview, null);

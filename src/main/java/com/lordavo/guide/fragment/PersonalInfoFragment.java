@@ -127,7 +127,7 @@ public class PersonalInfoFragment extends BaseFragment implements View.OnClickLi
             
             @Override
             public void onClick(View arg0) {
-                ((Activity) getActivity()).onBackPressed();     
+                getActivity().onBackPressed();     
             }
         });
 		rlProfile.setOnClickListener(this);
@@ -405,7 +405,7 @@ public class PersonalInfoFragment extends BaseFragment implements View.OnClickLi
 					return;
 				// a returned URL means the upload succeeded; other text is an error message
 				if(result.startsWith("http://")) {
-					rivProfile.setImageBitmap(bmpSID);
+					rivProfile.setImageBitmap(bmpProfile);
 					((LordavoGuideMainActivity)mParentActivity).getLoginInfo().guide_info.profile_image = result;
 				}
 				else if(result.length()>1){
@@ -445,7 +445,7 @@ public class PersonalInfoFragment extends BaseFragment implements View.OnClickLi
 	 * Both the decode bound and the fixed upload width.
 	 */
 	private static final int BITMAP_WIDTH = 1200;
-	Bitmap bmpSID;
+	Bitmap bmpProfile;
 	Uri mImageUri;
     
     public void chooseImageSource(){
@@ -510,19 +510,19 @@ public class PersonalInfoFragment extends BaseFragment implements View.OnClickLi
         	
             if (requestCode == SELECT_PICTURE) {
                 Uri selectedImageUri = data.getData();
-                bmpSID = Utility.decodeSampledBitmapFromUri(getActivity().getContentResolver(), selectedImageUri, BITMAP_WIDTH, BITMAP_WIDTH);
-                if(bmpSID != null)
-                	encodedImage = encodeBitmap(bmpSID);
+                bmpProfile = Utility.decodeSampledBitmapFromUri(getActivity().getContentResolver(), selectedImageUri, BITMAP_WIDTH, BITMAP_WIDTH);
+                if(bmpProfile != null)
+                	encodedImage = encodeBitmap(bmpProfile);
             }else if (requestCode == CAMERA_REQUEST){
-                // For CAMERA_REQUEST, bmpSID is kept in the field so updateImage can show it once
+                // For CAMERA_REQUEST, bmpProfile is kept in the field so updateImage can show it once
                 // the server returns the new URL.
-                bmpSID = (Bitmap) data.getExtras().get("data");
-                if(bmpSID != null)
-                	encodedImage = encodeBitmap(bmpSID);
+                bmpProfile = (Bitmap) data.getExtras().get("data");
+                if(bmpProfile != null)
+                	encodedImage = encodeBitmap(bmpProfile);
             }else if(requestCode == CAMERA_REQUEST_LARGE){
-                bmpSID = grabImage();
-                if(bmpSID != null)
-                	encodedImage = encodeBitmap(bmpSID);
+                bmpProfile = grabImage();
+                if(bmpProfile != null)
+                	encodedImage = encodeBitmap(bmpProfile);
             }
             			
 			if(encodedImage.length() > 0){
@@ -539,21 +539,21 @@ public class PersonalInfoFragment extends BaseFragment implements View.OnClickLi
 
     protected Bitmap grabImage(){
         // This local shadows the field; the caller assigns the result to the field.
-        Bitmap bmpSID = null;
+        Bitmap bmpProfile = null;
         if(mImageUri != null){
             getActivity().getContentResolver().notifyChange(mImageUri, null);
             ContentResolver cr = getActivity().getContentResolver();
             
             try{
             	// Any decode failure yields null, and onActivityResult then skips the upload.
-            	bmpSID = Utility.decodeSampledBitmapFromUri(cr, mImageUri, BITMAP_WIDTH, BITMAP_WIDTH);
+            	bmpProfile = Utility.decodeSampledBitmapFromUri(cr, mImageUri, BITMAP_WIDTH, BITMAP_WIDTH);
             }catch(Exception e){
-                bmpSID = null;
+                bmpProfile = null;
                 Utility.Log("Personal Info", "Failed to load image in grabImage()");
                 e.printStackTrace();
             }
         }
-        return bmpSID;
+        return bmpProfile;
     }
     
     public static String encodeBitmap(Bitmap bmp){
@@ -571,9 +571,9 @@ public class PersonalInfoFragment extends BaseFragment implements View.OnClickLi
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // JPEG quality 30 of 100 keeps the upload small.
         bmp.compress(Bitmap.CompressFormat.JPEG, 30, baos);
-        byte[] byteImage_photo = baos.toByteArray();
+        byte[] imageBytes = baos.toByteArray();
         
-        String encodedImage = Base64.encodeToString(byteImage_photo, Base64.DEFAULT);
+        String encodedImage = Base64.encodeToString(imageBytes, Base64.DEFAULT);
         // Base64.DEFAULT breaks lines every 76 characters; removing the breaks leaves one unbroken
         // string for the upload parameter.
         encodedImage = encodedImage.replace("\n", "");

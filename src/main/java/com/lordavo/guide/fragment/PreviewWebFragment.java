@@ -176,7 +176,7 @@ public class PreviewWebFragment extends BaseFragment{
 		
 		mWebView.setWebViewClient(new WebViewClient() {
 			@Override
-            public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) {
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
                 if(pb != null) pb.setVisibility(ProgressBar.VISIBLE);
                 Utility.Log("Webview","on Page started. url="+ url);
@@ -373,7 +373,7 @@ public class PreviewWebFragment extends BaseFragment{
 	}
 	
 	private void enableWebViewHTML5Feature(WebSettings ws) {
-		if (Build.VERSION.SDK_INT >= 5) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 			try {
 				Utility.Log(TAG, "Enabling HTML5-Features");
 				Method m1 = WebSettings.class.getMethod("setDomStorageEnabled",

@@ -389,8 +389,7 @@ public class LordavoGuideMainActivity extends BaseFragmentActivity {
 				// no city list for this province,
 				// use the province name as its only city
 				alCity = new ArrayList<String>();
-				alCity.add(new StringBuilder().append(
-						alProvinces.get(i)).toString());
+				alCity.add(alProvinces.get(i));
 				mapCities.put(alProvinces.get(i), alCity);
 			}
 

@@ -59,12 +59,12 @@ public class OpeningViewPagerAdapter extends BasicPagerAdapter<Integer> implemen
 			holder.imageView = (ImageView) convertView.findViewById(R.id.iv_viewpager_item);
 			holder.tvDesc = (TextView) convertView.findViewById(R.id.tv_viewpager_item);
 			convertView.setTag(holder);
-			((ViewPager) container).addView(convertView);
+			container.addView(convertView);
 		} 
 		else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		holder.imageView.setTag(Integer.valueOf(position));
+		holder.imageView.setTag(position);
 		holder.imageView.setImageResource(getItem(position));
 		// The opening string array must have at least as many entries as the value list, or this
 		// get throws.

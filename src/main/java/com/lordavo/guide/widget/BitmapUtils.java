@@ -25,8 +25,7 @@ public class BitmapUtils {
 
 		}
 		if (needsResize) {
-			Bitmap output = Bitmap.createScaledBitmap(input, destWidth, destHeight,true);
-			return output;
+			return Bitmap.createScaledBitmap(input, destWidth, destHeight,true);
 		} else
 			return input;
 	}

@@ -322,7 +322,7 @@ public class GridCircleImage extends RelativeLayout {
             return;
 
         // Mode 0 is MeasureSpec.UNSPECIFIED.
-        int desiredWidth = View.MeasureSpec.makeMeasureSpec(gridView.getWidth(), 0);
+        int desiredWidth = View.MeasureSpec.makeMeasureSpec(gridView.getWidth(), View.MeasureSpec.UNSPECIFIED);
         int totalHeight = 0;
         View view = null;
         // Rows = ceil(count / 4). For example, 9 items give 3 rows.

@@ -125,7 +125,7 @@ public class LabelEditText extends LinearLayout {
 		// Only the first true flag applies, in the order password, number, email, phone; with none
 		// set, the layout's input type stays.
 		if(isPWD) {
-			etInput.setInputType(129);
+			etInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		} else if(isNum) {
 			etInput.setInputType(InputType.TYPE_CLASS_NUMBER);
 		} else if(isEmail) {
